@@ -1,0 +1,30 @@
+package com.brirenex.lgudjsiulkentrungofln;
+
+/**
+ * Bound to one item, so the owner can match each result to the item that was requested.
+ */
+final class AudioItemLoadListener implements AudioItemLoader.LoadListener
+{
+    private final Audioplayer_1599315640_60466b3e28 owner;
+    private final AudioItem item;
+
+    AudioItemLoadListener(Audioplayer_1599315640_60466b3e28 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only the messages of codes -3 and -1 are kept
+        if(i == -3 || i == -1)
+            owner.loadErrorMessage = s;
+    }
+
+    @Override
+    public final void onResult(LoadResult loadresult)
+    {
+        owner.onAudioItemLoaded(item, loadresult);
+    }
+}

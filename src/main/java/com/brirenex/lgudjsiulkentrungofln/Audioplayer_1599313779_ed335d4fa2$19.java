@@ -1,0 +1,21 @@
+package com.brirenex.lgudjsiulkentrungofln;
+
+import android.widget.Toast;
+
+final class Audioplayer_1599313779_ed335d4fa2$19
+		implements Runnable {
+	Audioplayer_1599313779_ed335d4fa2$19(
+			Audioplayer_1599313779_ed335d4fa2 paramAudioplayer)
+		{
+		this.outer = paramAudioplayer;
+	}
+
+	@Override
+	public final void run()
+		{
+			this.outer.removeDialog(3);
+			// Dialog 3 is removed before the toast. Duration 1 is Toast.LENGTH_LONG.
+			Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		}
+	final Audioplayer_1599313779_ed335d4fa2 outer;
+}

@@ -1,0 +1,32 @@
+package com.brirenex.lgudjsiulkentrungofln;
+
+	final class Audioplayer_1599315185_29ea8aaeb0$18
+ implements Runnable
+{
+    final Audioplayer_1599315185_29ea8aaeb0 owner;
+    final AudioItem audioItem;
+
+    Audioplayer_1599315185_29ea8aaeb0$18(Audioplayer_1599315185_29ea8aaeb0 player, AudioItem item)
+    {
+        owner = player;
+        audioItem = item;
+    }
+	@Override
+	public final void run()
+	{
+		// Shows dialog 2 with only the title and path. Every other info field is cleared so values
+		// from a previous track do not show.
+		owner.removeDialog(3);
+		Audioplayer_1599315185_29ea8aaeb0.access$5300(owner);
+		Audioplayer_1599315185_29ea8aaeb0.access$5500(owner);
+		owner.infoTitle = audioItem.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoGenre = "";
+		owner.infoComment = "";
+		owner.infoPath = audioItem.path;
+		Audioplayer_1599315185_29ea8aaeb0.access$5100(owner);
+		owner.trackInfoShowing = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,45 @@
+package com.brirenex.lgudjsiulkentrungofln;
+
+final class Audioplayer_1599315266_a3a22073c0$17
+  implements TrackInfoListener
+{
+  final Audioplayer_1599315266_a3a22073c0 outer;
+  final AudioItem item;
+
+  Audioplayer_1599315266_a3a22073c0$17(Audioplayer_1599315266_a3a22073c0 paramAudioplayer_1599315266_a3a22073c0, AudioItem paramAudioItem)
+  {
+    this.outer = paramAudioplayer_1599315266_a3a22073c0;
+    this.item = paramAudioItem;
+  }
+  
+  /**
+   * Replaces dialog 3 with dialog 2, filled from the item and the fetched details. Null details
+   * leave artist, album and year blank. The comment is always cleared.
+   */
+  @Override
+  public final void onTrackInfo(TrackDetails paramTrackDetails)
+  {
+    this.outer.removeDialog(3);
+    Audioplayer_1599315266_a3a22073c0.access$5300(this.outer);
+    this.outer.infoTitle = this.item.title;
+    if (paramTrackDetails != null)
+    {
+      this.outer.infoArtist = paramTrackDetails.artist;
+      this.outer.infoAlbum = paramTrackDetails.album;
+      this.outer.infoYear = paramTrackDetails.year;
+    }
+    else
+    {
+      this.outer.infoArtist = "";
+      this.outer.infoAlbum = "";
+      this.outer.infoYear = "";
+    }
+    this.outer.infoComment = "";
+    this.outer.infoDescription = this.item.description;
+    Audioplayer_1599315266_a3a22073c0.access$5100(this.outer);
+    // Set before showDialog so the dialog builder sees the track-info mode.
+    this.outer.showingTrackInfo = true;
+    Audioplayer_1599315266_a3a22073c0.access$5500(this.outer);
+    this.outer.showDialog(2);
+  }
+}

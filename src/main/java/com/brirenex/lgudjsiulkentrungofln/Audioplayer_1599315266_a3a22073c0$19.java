@@ -1,0 +1,24 @@
+package com.brirenex.lgudjsiulkentrungofln;
+
+import android.widget.Toast;
+
+final class Audioplayer_1599315266_a3a22073c0$19
+  implements Runnable
+{
+  final Audioplayer_1599315266_a3a22073c0 outer;
+
+  Audioplayer_1599315266_a3a22073c0$19(Audioplayer_1599315266_a3a22073c0 paramAudioplayer_1599315266_a3a22073c0)
+  {
+    this.outer = paramAudioplayer_1599315266_a3a22073c0;
+  }
+  
+  /**
+   * Closes dialog 3 and shows a long toast (duration 1) instead of the info dialog.
+   */
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

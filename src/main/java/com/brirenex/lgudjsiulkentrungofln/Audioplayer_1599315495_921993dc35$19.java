@@ -1,0 +1,20 @@
+package com.brirenex.lgudjsiulkentrungofln;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class UnableToGetTrackInfoTask implements Runnable {
+    final Audioplayer_1599315495_921993dc35 outer;
+    UnableToGetTrackInfoTask(Audioplayer_1599315495_921993dc35 audioplayer_1599315495_921993dc) {
+        outer = audioplayer_1599315495_921993dc;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Duration 1 is the value of Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,21 @@
+package com.brirenex.lgudjsiulkentrungofln;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Audioplayer_1599314001_e42453c79a player;
+
+  TrackInfoErrorRunnable(Audioplayer_1599314001_e42453c79a player)
+  {
+    this.player = player;
+  }
+
+  @Override
+  public final void run() {
+    this.player.removeDialog(3);
+    // Duration 1 equals Toast.LENGTH_LONG.
+    Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+  }
+}

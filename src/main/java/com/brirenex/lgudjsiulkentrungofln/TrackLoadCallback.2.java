@@ -1,0 +1,35 @@
+package com.brirenex.lgudjsiulkentrungofln;
+
+/**
+ * Receives the result of a track info request for an audio item.
+ */
+final class TrackLoadCallback
+implements TrackInfoRequest.ResultListener {
+
+  final AudioItem item;
+  final Audioplayer_1599316670_6fc21c8154 audioplayer;
+
+  TrackLoadCallback(
+      Audioplayer_1599316670_6fc21c8154 context,
+      AudioItem item) {
+    this.audioplayer = context;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(TrackInfo ti) {
+    audioplayer.setupTrackInfo(item, ti);
+  }
+
+  @Override
+  public final void onError(String msg, int e) {
+    // Only codes -1 and -3 record the message on the player. Any other code is ignored.
+    switch (e) {
+      case -1:
+      case -3:
+        audioplayer.trackInfoError = msg;
+        break;
+    }
+  }
+
+}
