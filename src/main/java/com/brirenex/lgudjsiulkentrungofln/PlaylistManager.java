@@ -323,7 +323,7 @@ public class PlaylistManager extends IntentService
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME,
                    pathstr);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -380,7 +380,7 @@ public class PlaylistManager extends IntentService
             i.putExtra(EXTRA_PLAYLIST_ID,
                        playlistID);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -524,7 +524,7 @@ public class PlaylistManager extends IntentService
                                                filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                                loadedPl.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else
@@ -536,7 +536,7 @@ public class PlaylistManager extends IntentService
                                            status.name());
                         broadcast.putExtra(EXTRA_FILENAME,
                                            filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else
@@ -641,7 +641,7 @@ public class PlaylistManager extends IntentService
                             currentPlaylist = builtplaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                                builtplaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding)
                         {
