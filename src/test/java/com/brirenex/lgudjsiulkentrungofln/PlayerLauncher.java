@@ -1,0 +1,170 @@
+package com.brirenex.lgudjsiulkentrungofln;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Runs the program in its host, Robolectric, as a user would: `mvn -q test -Dtest=PlayerLauncher`.
+ * It starts the player screen, plays Android's part for the services that the app starts, and
+ * prints what the screen shows. -Dlongpress=N long-presses row N (from 1).
+ * Surefire's default includes don't pick this class up, so `mvn test` doesn't run it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerLauncher
+{
+    /** One instance of each service while the app runs, as Android keeps them. */
+    static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
+    @Test
+    public void start()
+    {
+        services.clear();
+        ActivityController<AudioPlayerActivity> screen = Robolectric.buildActivity(AudioPlayerActivity.class).setup();
+        settle();
+        String row = System.getProperty("longpress");
+        if (row != null)
+        {
+            View view = rows(screen.get()).getLayoutManager().findViewByPosition(Integer.parseInt(row) - 1);
+            view.performLongClick();
+            settle();
+        }
+        System.out.println(show(screen.get()));
+    }
+
+    /** Starts the services that the app asked for and idles every looper, until the app is quiet. */
+    static void settle()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int round = 0; round < 100; round++)
+        {
+            Intent intent;
+            boolean started = false;
+            while ((intent = shadowOf(app).getNextStartedService()) != null)
+            {
+                start(intent);
+                started = true;
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers())
+            {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
+                {
+                    shadowOf(looper).idle();
+                }
+            }
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!started && !busy)
+            {
+                return;
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static void start(Intent intent)
+    {
+        try
+        {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends Service> controller = services.get(type);
+            if (controller == null)
+            {
+                controller = Robolectric.buildService(type, intent).create();
+                services.put(type, controller);
+            }
+            controller.withIntent(intent).startCommand(0, 1);
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static RecyclerView rows(Activity screen)
+    {
+        return findRecycler(screen.getWindow().getDecorView());
+    }
+
+    private static RecyclerView findRecycler(View view)
+    {
+        if (view instanceof RecyclerView)
+        {
+            return (RecyclerView) view;
+        }
+        if (view instanceof android.view.ViewGroup)
+        {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+            {
+                RecyclerView found = findRecycler(group.getChildAt(i));
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** What the screen shows: its rows, an open dialog's texts and the last toast. */
+    static String show(Activity screen)
+    {
+        StringBuilder out = new StringBuilder(screen.getTitle() + "\n");
+        RecyclerView list = rows(screen);
+        for (int i = 0; i < list.getChildCount(); i++)
+        {
+            View row = list.getChildAt(i);
+            out.append(row.isActivated() ? "[*] " : "[ ] ")
+                    .append(((TextView) row.findViewById(android.R.id.text1)).getText()).append(" | ")
+                    .append(((TextView) row.findViewById(android.R.id.text2)).getText()).append('\n');
+        }
+        // Robolectric's removeDialog forgets a dialog without dismissing it: only the screen's
+        // registered dialogs count
+        for (int id : new int[]{3, 2})
+        {
+            Dialog dialog = shadowOf(screen).getDialogById(id);
+            if (dialog == null || !dialog.isShowing())
+            {
+                continue;
+            }
+            if (dialog instanceof ProgressDialog)
+            {
+                out.append("Dialog: ").append(shadowOf((ProgressDialog) dialog).getMessage()).append('\n');
+            }
+            else if (dialog instanceof AlertDialog)
+            {
+                out.append("Dialog: ").append(shadowOf((AlertDialog) dialog).getTitle()).append('\n');
+                out.append(((TextView) shadowOf((AlertDialog) dialog).getView()).getText()).append('\n');
+            }
+        }
+        if (ShadowToast.getTextOfLatestToast() != null)
+        {
+            out.append("Toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        return out.toString();
+    }
+}
