@@ -625,6 +625,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = getCacheDir().getPath();
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 

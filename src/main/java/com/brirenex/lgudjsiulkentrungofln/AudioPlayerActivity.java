@@ -5,11 +5,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -21,12 +24,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The player screen, the program's start: the current playlist's tracks in a grid. A long press
- * on a track shows its info.
+ * The player screen, the program's start: the current playlist's tracks in a grid, each with its
+ * status in the audio cache. A tap on a track downloads it into the cache; a long press shows its
+ * info.
  */
 public class AudioPlayerActivity extends Activity
 {
     static final String PLAYLIST_FILE = "playlist.json";
+    static final String CACHE_FILE = "audio_cache.json";
 
     private static final String PLAYLIST_EXTRA = "com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.";
 
@@ -46,6 +51,36 @@ public class AudioPlayerActivity extends Activity
     private TextView infoView;
     private RecyclerView trackList;
     private final List<AudioItem> tracks = new ArrayList<>();
+    private AudioCacheApi cache;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection()
+    {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder)
+        {
+            cache = (AudioCacheApi) ((ServiceBinder<?>) binder).getService();
+            cache.setCurrentFilename(CACHE_FILE);
+            trackList.getAdapter().notifyDataSetChanged();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+        {
+            cache = null;
+        }
+    };
+
+    /**
+     * Keeps the rows' cache status current.
+     */
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            trackList.getAdapter().notifyDataSetChanged();
+        }
+    };
 
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver()
     {
@@ -91,11 +126,22 @@ public class AudioPlayerActivity extends Activity
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
         startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+
+        IntentFilter cacheFilter = new IntentFilter("com.brirenex.lgudjsiulkentrungofln.AudioCache.broadcast.STATUS_CHANGE");
+        cacheFilter.addAction("com.brirenex.lgudjsiulkentrungofln.AudioCache.broadcast.LOADED");
+        cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(cacheReceiver, cacheFilter);
+        Intent cacheIntent = new Intent("com.brirenex.lgudjsiulkentrungofln.AudioCache.action.START", null,
+                                        this, AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onDestroy()
     {
+        unbindService(cacheConnection);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(cacheReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         super.onDestroy();
     }
@@ -229,8 +275,20 @@ public class AudioPlayerActivity extends Activity
         {
             final AudioItem item = tracks.get(position);
             ((TextView) holder.itemView.findViewById(android.R.id.text1)).setText(item.title);
-            ((TextView) holder.itemView.findViewById(android.R.id.text2)).setText(item.description);
+            ((TextView) holder.itemView.findViewById(android.R.id.text2)).setText(cache == null ? item.description
+                    : item.description + " · " + cache.getItem(item.path).status.name());
             holder.itemView.setActivated(showingTrackInfo && item.path.equals(infoPath));
+            holder.itemView.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    if (cache != null)
+                    {
+                        cache.requestDownload(item.path, false, false, null);
+                    }
+                }
+            });
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener()
             {
                 @Override

@@ -35,6 +35,26 @@ public class Playlist
     }
 
     /**
+     * @return the text of the app's private file of that name
+     * @throws java.io.FileNotFoundException when there is no such file
+     */
+    static String readFile(Context context,
+                           String filename) throws IOException
+    {
+        try (InputStream in = context.openFileInput(filename))
+        {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0)
+            {
+                bytes.write(buffer, 0, n);
+            }
+            return bytes.toString(StandardCharsets.UTF_8.name());
+        }
+    }
+
+    /**
      * Reads a playlist from, or writes one to, the app's private file of a given name. The file
      * holds one JSON object: the time it was written, the playlist's fields and its tracks.
      */
@@ -81,16 +101,9 @@ public class Playlist
             {
                 return;
             }
-            try (InputStream in = context.openFileInput(filename))
+            try
             {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0)
-                {
-                    bytes.write(buffer, 0, n);
-                }
-                content = new JSONObject(bytes.toString(StandardCharsets.UTF_8.name()));
+                content = new JSONObject(readFile(context, filename));
                 timestamp = content.getLong("timestamp");
             }
             catch (IOException | JSONException e)

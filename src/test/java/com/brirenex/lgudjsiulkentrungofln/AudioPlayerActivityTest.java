@@ -11,10 +11,8 @@ import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -26,18 +24,15 @@ public class AudioPlayerActivityTest
     private Application app;
 
     @Before
-    public void setUp()
+    public void setUp() throws ReflectiveOperationException
     {
         app = RuntimeEnvironment.getApplication();
-        PlaylistManager.setCurrentPlaylist(null);
-        PlayerLauncher.services.clear();
+        PlayerLauncher.reset();
     }
 
     private AudioPlayerActivity startScreen()
     {
-        ActivityController<AudioPlayerActivity> controller = Robolectric.buildActivity(AudioPlayerActivity.class).setup();
-        PlayerLauncher.settle();
-        return controller.get();
+        return PlayerLauncher.openScreen().get();
     }
 
     private String longPress(int row)
@@ -49,18 +44,17 @@ public class AudioPlayerActivityTest
     }
 
     @Test
-    public void firstStartExpandsAndSavesTheNextLoads()
+    public void firstStartExpandsAndSavesTheNextLoads() throws ReflectiveOperationException
     {
         String shown = PlayerLauncher.show(startScreen());
-        assertTrue(shown, shown.contains("[ ] Morning | A quiet start\n[ ] River | Water over stones\n"));
+        assertTrue(shown, shown.contains("[ ] Morning | A quiet start · READY\n[ ] River | Water over stones · READY\n"));
         assertTrue(app.getFileStreamPath(AudioPlayerActivity.PLAYLIST_FILE).exists());
         assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
 
-        PlaylistManager.setCurrentPlaylist(null);
-        PlayerLauncher.services.clear();
+        PlayerLauncher.reset();
         shown = PlayerLauncher.show(startScreen());
         assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
-        assertTrue(shown, shown.contains("[ ] Night | Crickets and wind"));
+        assertTrue(shown, shown.contains("[ ] Night | Crickets and wind · READY"));
     }
 
     @Test

@@ -9,7 +9,9 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -24,13 +26,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Runs the program in its host, Robolectric, as a user would: `mvn -q test -Dtest=PlayerLauncher`.
  * It starts the player screen, plays Android's part for the services that the app starts, and
- * prints what the screen shows. -Dlongpress=N long-presses row N (from 1).
+ * prints what the screen shows. -Dtap=N taps row N (from 1), -Dlongpress=N long-presses it.
  * Surefire's default includes don't pick this class up, so `mvn test` doesn't run it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,9 +45,13 @@ public class PlayerLauncher
     @Test
     public void start()
     {
-        services.clear();
-        ActivityController<AudioPlayerActivity> screen = Robolectric.buildActivity(AudioPlayerActivity.class).setup();
-        settle();
+        ActivityController<AudioPlayerActivity> screen = openScreen();
+        String tap = System.getProperty("tap");
+        if (tap != null)
+        {
+            rows(screen.get()).getLayoutManager().findViewByPosition(Integer.parseInt(tap) - 1).performClick();
+            settle();
+        }
         String row = System.getProperty("longpress");
         if (row != null)
         {
@@ -53,6 +60,28 @@ public class PlayerLauncher
             settle();
         }
         System.out.println(show(screen.get()));
+    }
+
+    /** A new app process: no services, broadcast receivers, playlist or cache maps yet. */
+    static void reset() throws ReflectiveOperationException
+    {
+        services.clear();
+        PlaylistManager.setCurrentPlaylist(null);
+        for (Field field : new Field[]{LocalBroadcastManager.class.getDeclaredField("mInstance"),
+                AudioCacheService.class.getDeclaredField("cacheMaps")})
+        {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** Builds the player screen, with the cache service it binds, and lets it settle. */
+    static ActivityController<AudioPlayerActivity> openScreen()
+    {
+        service(AudioCacheService.class, new Intent(RuntimeEnvironment.getApplication(), AudioCacheService.class));
+        ActivityController<AudioPlayerActivity> screen = Robolectric.buildActivity(AudioPlayerActivity.class).setup();
+        settle();
+        return screen;
     }
 
     /** Starts the services that the app asked for and idles every looper, until the app is quiet. */
@@ -89,19 +118,31 @@ public class PlayerLauncher
     {
         try
         {
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            ServiceController<? extends Service> controller = services.get(type);
-            if (controller == null)
-            {
-                controller = Robolectric.buildService(type, intent).create();
-                services.put(type, controller);
-            }
-            controller.withIntent(intent).startCommand(0, 1);
+            service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent)
+                    .withIntent(intent).startCommand(0, 1);
         }
         catch (ClassNotFoundException e)
         {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The running instance of a service, created the first time, with its binder registered. */
+    static ServiceController<? extends Service> service(Class<? extends Service> type, Intent intent)
+    {
+        ServiceController<? extends Service> controller = services.get(type);
+        if (controller == null)
+        {
+            controller = Robolectric.buildService(type, intent).create();
+            services.put(type, controller);
+            IBinder binder = controller.get().onBind(intent);
+            if (binder != null)
+            {
+                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                        intent.getComponent(), binder);
+            }
+        }
+        return controller;
     }
 
     static RecyclerView rows(Activity screen)
