@@ -6,9 +6,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,11 +29,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Runs the program in its host, Robolectric, as a user would: `mvn -q test -Dtest=PlayerLauncher`.
@@ -41,6 +51,7 @@ public class PlayerLauncher
 {
     /** One instance of each service while the app runs, as Android keeps them. */
     static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Set<Class<?>> bound = new HashSet<>();
 
     @Test
     public void start()
@@ -49,6 +60,18 @@ public class PlayerLauncher
         String tap = System.getProperty("tap");
         if (tap != null)
         {
+            // the download's notification as each PROGRESS leaves it
+            final Context app = RuntimeEnvironment.getApplication();
+            IntentFilter progress = new IntentFilter("com.brirenex.lgudjsiulkentrungofln.FileDownloader.broadcast.PROGRESS");
+            progress.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+            {
+                @Override
+                public void onReceive(Context context, Intent intent)
+                {
+                    System.out.print(notifications(app));
+                }
+            }, progress);
             rows(screen.get()).getLayoutManager().findViewByPosition(Integer.parseInt(tap) - 1).performClick();
             settle();
         }
@@ -66,6 +89,7 @@ public class PlayerLauncher
     static void reset() throws ReflectiveOperationException
     {
         services.clear();
+        bound.clear();
         PlaylistManager.setCurrentPlaylist(null);
         for (Field field : new Field[]{LocalBroadcastManager.class.getDeclaredField("mInstance"),
                 AudioCacheService.class.getDeclaredField("cacheMaps")})
@@ -104,6 +128,20 @@ public class PlayerLauncher
                     shadowOf(looper).idle();
                 }
             }
+            // Android destroys a started service that stopped itself and is not bound
+            for (Class<?> type : new ArrayList<>(services.keySet()))
+            {
+                ServiceController<? extends Service> controller = services.get(type);
+                ShadowService shadow = shadowOf(controller.get());
+                boolean stopped = shadow.isStoppedBySelf() || shadow.getStopSelfId() > 0 || shadow.getStopSelfResultId() > 0;
+                if (stopped && !bound.contains(type))
+                {
+                    services.remove(type).destroy();
+                    // with the service goes its foreground notification
+                    ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                            .cancel(shadow.getLastForegroundNotificationId());
+                }
+            }
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             if (!started && !busy)
@@ -138,6 +176,7 @@ public class PlayerLauncher
             IBinder binder = controller.get().onBind(intent);
             if (binder != null)
             {
+                bound.add(type);
                 shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                         intent.getComponent(), binder);
             }
@@ -171,6 +210,21 @@ public class PlayerLauncher
         return null;
     }
 
+    /** The app's notifications as they are now. */
+    static String notifications(Context context)
+    {
+        StringBuilder out = new StringBuilder();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications())
+        {
+            out.append("Notification: ").append(shadowOf(notification).getContentTitle()).append(' ')
+                    .append(shadowOf(notification).getContentText()).append(' ')
+                    .append(notification.extras.getInt(Notification.EXTRA_PROGRESS)).append('/')
+                    .append(notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX)).append('\n');
+        }
+        return out.toString();
+    }
+
     /** What the screen shows: its rows, an open dialog's texts and the last toast. */
     static String show(Activity screen)
     {
@@ -183,6 +237,12 @@ public class PlayerLauncher
                     .append(((TextView) row.findViewById(android.R.id.text1)).getText()).append(" | ")
                     .append(((TextView) row.findViewById(android.R.id.text2)).getText()).append('\n');
         }
+        File[] cached = new File(AudioCacheMap.directory).listFiles();
+        for (int i = 0; cached != null && i < cached.length; i++)
+        {
+            out.append("Cache: ").append(cached[i].getName()).append(", ").append(cached[i].length()).append(" bytes\n");
+        }
+        out.append(notifications(screen));
         // Robolectric's removeDialog forgets a dialog without dismissing it: only the screen's
         // registered dialogs count
         for (int id : new int[]{3, 2})
