@@ -155,6 +155,21 @@ public class FileDownloaderTest
     }
 
     @Test
+    public void aDownloadEndingAfterTheCacheFileChangedIsRecordedInItsOwnFile() throws Exception
+    {
+        String track = base + "track.mp3";
+        cache.requestDownload(track, false, false, null);
+        Intent download = shadowOf(app).getNextStartedService();
+        cache.setCurrentFilename("other.json");
+        PlayerLauncher.start(download);
+        PlayerLauncher.settle();
+        assertFalse(cache.hasItem(track));
+        AudioCacheMap own = AudioCacheLoader.read(app, AudioPlayerActivity.CACHE_FILE);
+        assertTrue(own.isDownloaded(track));
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(own.getPath(track)).toPath()));
+    }
+
+    @Test
     public void autoplaySendsItsIntentWhenTheDownloadEnds()
     {
         Intent play = new Intent(app, AudioPlayerActivity.class);
