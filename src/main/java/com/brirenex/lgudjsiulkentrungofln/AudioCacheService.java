@@ -427,7 +427,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentMap == null || file == null || file.length() <= 0) {
             return false;
         }
@@ -448,6 +447,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return false;
         }
 
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         // QUEUED is set before the downloader starts, so cancelDownload, which acts only on QUEUED
         // or DOWNLOADING, accepts the file immediately.
         currentMap.setItem(file, CacheItem.Status.QUEUED);
@@ -1029,7 +1029,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.brirenex.lgudjsiulkentrungofln.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.brirenex.lgudjsiulkentrungofln.extra.FILE", message);
+                            errorIntent.putExtra("com.brirenex.lgudjsiulkentrungofln.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.brirenex.lgudjsiulkentrungofln.extra.FILE", file);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -95,6 +95,16 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void aRequestThatStartsNoDownloadLeavesNoNotification() throws Exception
+    {
+        downloaded(files[0]);
+        tap(0);
+        assertEquals(CacheItem.Status.READY, cache.getItem(files[0]).status);
+        assertFalse(cache.requestDownload("", false, false, null));
+        assertEquals("", PlayerLauncher.notifications(app));
+    }
+
+    @Test
     public void deleteItemDeletesTheFileOrResetsAnItemWhoseFileIsGone() throws Exception
     {
         File f = downloaded(files[0]);

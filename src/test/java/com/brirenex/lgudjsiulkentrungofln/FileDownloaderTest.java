@@ -105,7 +105,7 @@ public class FileDownloaderTest
             @Override
             public void onReceive(Context context, Intent intent)
             {
-                errors.add(intent.getStringExtra(AudioCacheServiceTest.EXTRA + "FILE"));
+                errors.add(intent.getStringExtra(AudioCacheServiceTest.EXTRA + "ERROR_MESSAGE"));
             }
         }, filter);
     }
