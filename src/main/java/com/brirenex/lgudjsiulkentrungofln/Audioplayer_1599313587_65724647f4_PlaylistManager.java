@@ -251,6 +251,7 @@ public class Audioplayer_1599313587_65724647f4_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                     if (currentPlaylist != null) {
 
@@ -286,8 +287,8 @@ public class Audioplayer_1599313587_65724647f4_PlaylistManager
 
                  }
 
-                    // A null expander means the cancel branch above was taken or no expander was
-                    // built. That path is then judged only by whether playlist is null.
+                    // A null expander means no expander was built. That path is then judged only
+                    // by whether playlist is null.
                     if (expander == null || !expander.isCancelled()) {
 
                         if (playlist != null) {
@@ -295,7 +296,7 @@ public class Audioplayer_1599313587_65724647f4_PlaylistManager
                             setStatus(PlaylistStatus.EXPANDED);
 
 
-                            AudioService.updatePlaylist(currentPlaylist);
+                            AudioService.updatePlaylist(playlist);
 
                             broadcastPlaylistExpanded(playlist);
 
@@ -422,6 +423,8 @@ public class Audioplayer_1599313587_65724647f4_PlaylistManager
 
                     }
 
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fnfe) {

@@ -154,11 +154,10 @@ public class Audioplayer_1599313705_ca8f8cc485_PlaylistManager extends IntentSer
 
 
 	/**
-	 * Returns PREFERENCES_NAME with a trailing dot, which is not the name readStatus and putStatus
-	 * open.
+	 * Returns PREFERENCES_NAME, the name readStatus and putStatus open.
 	 */
 	public static String getPreferencesName() {
-		return PREFERENCES_NAME + '.';
+		return PREFERENCES_NAME;
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -369,6 +368,7 @@ public class Audioplayer_1599313705_ca8f8cc485_PlaylistManager extends IntentSer
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    	    		broadcastError(null, playlistToExpand.playlistId);
 	                	expandedPlaylist = null;
+	                	return;
 	    	    	}
 	    	    	else if (playlistToExpand != null)
 	            	{
@@ -422,7 +422,7 @@ public class Audioplayer_1599313705_ca8f8cc485_PlaylistManager extends IntentSer
 	        		if (expandedPlaylist != null)
 	        		{
 	        			setStatus(PlaylistStatus.EXPANDED);
-	    	    		AudioService.onPlaylistExpanded(playlistToExpand);
+	    	    		AudioService.onPlaylistExpanded(expandedPlaylist);
 		            	
 		                // Signal that the playlist has been expanded
 						if (expandedPlaylist != null) {

@@ -136,9 +136,9 @@ public class Audioplayer_1599313779_ed335d4fa2_PlaylistManager extends IntentSer
                 boolean expanded = !"".equals(expandedPlaylistFilename)
                         && intent.getBooleanExtra("com.brirenex.lgudjsiulkentrungofln" + ".PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if(cancelled) {
-                    // no return here: the checks below still run
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, storedPlaylist.id);
+                    return;
                 } else {
                     Resources resources;
                     if(storedPlaylist == null
@@ -165,9 +165,9 @@ public class Audioplayer_1599313779_ed335d4fa2_PlaylistManager extends IntentSer
                     broadcastError(null, originalPlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the stored playlist; the next call replaces
-                    // currentPlaylist with the expanded one.
-                    AudioService.onPlaylistExpanded(storedPlaylist);
+                    // AudioService is given the expanded playlist; the next call makes it
+                    // currentPlaylist.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     // Saving comes after the broadcast, so status moves from EXPANDED to SAVING
                     // and then SAVED or ERROR_SAVING.
@@ -212,6 +212,8 @@ public class Audioplayer_1599313779_ed335d4fa2_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

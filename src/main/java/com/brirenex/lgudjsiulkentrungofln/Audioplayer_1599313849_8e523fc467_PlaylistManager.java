@@ -208,6 +208,7 @@ public class Audioplayer_1599313849_8e523fc467_PlaylistManager extends IntentSer
             if(cancelled){
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null,oldPlaylist.id);
+                return;
             }else if(oldPlaylist!=null){
                 Resources resources = this.getResources();
                 if(resources!=null){
@@ -235,11 +236,11 @@ public class Audioplayer_1599313849_8e523fc467_PlaylistManager extends IntentSer
                 broadcastError(null,oldPlaylistId);
                 return;
             }else if(newPlaylist!=null){
-                // Order: EXPANDED is set, AudioService gets the old playlist, then the broadcast
+                // Order: EXPANDED is set, AudioService gets the new playlist, then the broadcast
                 // makes the new one current. Saving comes last, so SAVING and SAVED follow
                 // EXPANDED.
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 broadcastPlaylistExpanded(newPlaylist);
                 if(saveAfterExpanding){
                     savePlaylist(newPlaylist,filename);
@@ -286,6 +287,9 @@ public class Audioplayer_1599313849_8e523fc467_PlaylistManager extends IntentSer
                 loader.read(this, filename);
                 if(loader.isCancelled()
                         || loader.hasError()){
+                    if(loader.hasError()){
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long age = now - loader.timestamp;

@@ -84,6 +84,10 @@ public class Audioplayer_1599313925_a638907e83_PlaylistManager extends IntentSer
                AudioService.onPlaylistLoaded(playlist);
              }
            }
+           else
+           {
+             setStatus(PlaylistStatus.ERROR_LOADING);
+           }
          }
        }
        catch (FileNotFoundException e) {
@@ -332,6 +336,7 @@ public class Audioplayer_1599313925_a638907e83_PlaylistManager extends IntentSer
            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
            sendErrorBroadcast(null, sourcePlaylist.id);
            playlist = null;
+           return;
          } else if (sourcePlaylist != null) {
            Resources res = getResources();
            if (res != null) {
@@ -375,8 +380,8 @@ public class Audioplayer_1599313925_a638907e83_PlaylistManager extends IntentSer
        } else if (playlist != null) {
          setStatus(PlaylistStatus.EXPANDED);
  
-         // AudioService receives the source playlist, before currentPlaylist is replaced.
-         AudioService.onPlaylistExpanded(sourcePlaylist);
+         // AudioService receives the expanded playlist, before currentPlaylist is replaced.
+         AudioService.onPlaylistExpanded(playlist);
  
          if (playlist != null) {
            Intent finishedIntent = new Intent();

@@ -190,6 +190,7 @@ public class Audioplayer_1599314001_e42453c79a_PlaylistManager extends IntentSer
 	        if (cancelled) {
 	          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	          broadcastError(null, playlist.id);
+	          return;
 	        } else if (playlist != null) {
 	          Resources resources = getResources();
 	          if (resources != null) {
@@ -227,7 +228,7 @@ public class Audioplayer_1599314001_e42453c79a_PlaylistManager extends IntentSer
 	          //off a save operation should it be requested...
 	          setStatus(PlaylistStatus.EXPANDED);
 
-	          AudioService.onPlaylistExpanded(playlist);
+	          AudioService.onPlaylistExpanded(resultPlaylist);
 	          
 	          if (resultPlaylist != null) {
 	            //Send broadcast message informing about the completed operation
@@ -396,7 +397,9 @@ public class Audioplayer_1599314001_e42453c79a_PlaylistManager extends IntentSer
 	    				result = loader.getPlaylist(Audioplayer_1599314001_e42453c79a_PlaylistManager.this);
 	    				setStatus(PlaylistStatus.FRESH);
 	    				AudioService.onPlaylistLoaded(result);
-	    			} 
+	    			} else if (loader.hasFailed()) {
+	    				setStatus(PlaylistStatus.ERROR_LOADING);
+	    			}
 		    	} catch (FileNotFoundException fnfe) {
 		    		// FileNotFoundException is a subclass of IOException, so it must be caught
 		    		// first to give NOT_FOUND.
@@ -466,7 +469,7 @@ public class Audioplayer_1599314001_e42453c79a_PlaylistManager extends IntentSer
 	}
 	
 	public static String getPreferencesName() {
-		return "com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599314001_e42453c79a.PlaylistManager.";
+		return "com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599314001_e42453c79a.PlaylistManager";
 	}
 	
 }

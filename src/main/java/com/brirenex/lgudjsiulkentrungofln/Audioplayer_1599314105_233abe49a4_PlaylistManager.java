@@ -125,7 +125,10 @@ public class Audioplayer_1599314105_233abe49a4_PlaylistManager extends IntentSer
         		long loadedTimeMS = System.currentTimeMillis();
         		fileHandler.load(this, file);
         		if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
-        			// On cancel or failure the status is left as LOADING and null is returned.
+        			// On failure the status becomes ERROR_LOADING; either way null is returned.
+        			if (fileHandler.hasFailed()) {
+        				setStatus(PlaylistStatus.ERROR_LOADING);
+        			}
         			return null;
         		}
         		long diff = loadedTimeMS - fileHandler.timestamp;
@@ -340,6 +343,7 @@ public class Audioplayer_1599314105_233abe49a4_PlaylistManager extends IntentSer
 		                if (cancelled) {
 		            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            		broadcastError(null, pl.id);
+		            		return;
 		            	} else if (pl != null) {
 		            		Resources r = this.getResources();
 		            		if (r != null) {
@@ -370,7 +374,7 @@ public class Audioplayer_1599314105_233abe49a4_PlaylistManager extends IntentSer
 	                	if (expandedPlaylist != null) {
 	                		setStatus(PlaylistStatus.EXPANDED);
 	                		
-	                		AudioService.onPlaylistExpanded(pl);
+	                		AudioService.onPlaylistExpanded(expandedPlaylist);
 	                		
 	                    	if (expandedPlaylist != null) {
 	                        	Intent i = new Intent();

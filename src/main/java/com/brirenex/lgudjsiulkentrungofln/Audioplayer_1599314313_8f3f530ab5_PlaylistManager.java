@@ -304,6 +304,8 @@ public class Audioplayer_1599314313_8f3f530ab5_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (loader.hasError()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// This handler must stay ahead of the IOException one, because FileNotFoundException
@@ -418,6 +420,7 @@ public class Audioplayer_1599314313_8f3f530ab5_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, base.id);
+					return;
 				} else {
 					if (base != null) {
 						Resources res = getResources();
@@ -453,7 +456,7 @@ public class Audioplayer_1599314313_8f3f530ab5_PlaylistManager extends IntentSer
 				} else if (playlist != null) {
 					// Set this as the current playlist
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(base);
+					AudioService.onPlaylistExpanded(playlist);
 
 					// The expanded broadcast goes out before any save. The status then moves on to
 					// SAVING and ends at SAVED or ERROR_SAVING.

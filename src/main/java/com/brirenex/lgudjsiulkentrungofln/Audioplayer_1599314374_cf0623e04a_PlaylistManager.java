@@ -122,9 +122,11 @@ extends IntentService {
                     // AudioService is told before the caller replaces currentPlaylist and sends
                     // PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 // Returns null when the loader was cancelled or failed. The caller decides which
-                // status and broadcast follow.
+                // broadcast follows.
                 return playlist;
             }
             catch (FileNotFoundException fnf) {
@@ -287,6 +289,7 @@ extends IntentService {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, pl.id);
                     webPlaylist = null;
+                    return;
                 } else if (pl == null) {
                     webPlaylist = null;
                 } else {
@@ -316,9 +319,9 @@ extends IntentService {
                 }
                 if (webPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expansion. currentPlaylist
+                    // AudioService gets the expanded playlist. currentPlaylist
                     // is replaced by the expanded one only below.
-                    AudioService.onPlaylistExpanded(pl);
+                    AudioService.onPlaylistExpanded(webPlaylist);
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, playlistId);

@@ -198,6 +198,7 @@ public class Audioplayer_1599314456_c9c1db3974_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -225,7 +226,7 @@ public class Audioplayer_1599314456_c9c1db3974_PlaylistManager extends IntentSer
                         broadcastError(null, basePlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(basePlaylist);
+                        AudioService.playlistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Broadcast a PLAYLIST_EXPANDED message notifying a successful
                             // expansion with the playlist
@@ -319,7 +320,7 @@ public class Audioplayer_1599314456_c9c1db3974_PlaylistManager extends IntentSer
                 // rightNow is taken before loading, so time spent reading the file does not count
                 // toward the playlist's age.
                 loader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status at LOADING.
+                // A cancelled or failed load returns null; a failed one sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Find the difference between the current time and the creation time of the playlist
                     long difftime = rightNow - loader.created;
@@ -337,6 +338,8 @@ public class Audioplayer_1599314456_c9c1db3974_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.playlistLoaded(loadedPlaylist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is reported as NOT_FOUND, distinct from other read errors.

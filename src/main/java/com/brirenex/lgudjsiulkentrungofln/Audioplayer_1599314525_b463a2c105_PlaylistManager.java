@@ -99,6 +99,8 @@ public class Audioplayer_1599314525_b463a2c105_PlaylistManager extends IntentSer
 				status = PlaylistStatus.FRESH;
 				setStatus(status);
 				AudioService.notifyPlaylistLoaded(playlist);
+			} else if (mPlaylistLoader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException fnfe) {
 			status = PlaylistStatus.NOT_FOUND;
@@ -131,11 +133,10 @@ public class Audioplayer_1599314525_b463a2c105_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * This has a trailing dot, so it differs from the name passed to getSharedPreferences in this
-	 * class.
+	 * The name passed to getSharedPreferences in this class.
 	 */
 	public static String getPreferencesName() {
-		return COMPONENT_NAME + ".";
+		return COMPONENT_NAME;
 	}
 
 	static void setSharedPlaylist(Playlist playlist) {
@@ -349,6 +350,7 @@ public class Audioplayer_1599314525_b463a2c105_PlaylistManager extends IntentSer
 				if (mCancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist.id);
+					return;
 				} else if ( (null != playlist) && (null != (resources = getResources())) ) {
 					// Create the PlaylistExpander for this playlist
 					mPlaylistExpander = new Playlist.PlaylistExpander(playlist.id,
@@ -385,7 +387,7 @@ public class Audioplayer_1599314525_b463a2c105_PlaylistManager extends IntentSer
 
 				// A playlist was expanded
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.notifyPlaylistExpanded(playlist);
+				AudioService.notifyPlaylistExpanded(expandedPlaylist);
 
 				// Broadcast that a playlist was expanded
 				if (null != expandedPlaylist) {

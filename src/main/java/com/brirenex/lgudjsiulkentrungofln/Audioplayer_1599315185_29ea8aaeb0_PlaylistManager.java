@@ -76,6 +76,10 @@ public class Audioplayer_1599315185_29ea8aaeb0_PlaylistManager
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(localPlaylist);
       }
+      else if (this.playlistReader.isFailed())
+      {
+        setStatus(PlaylistStatus.ERROR_LOADING);
+      }
       return localPlaylist;
     }
     catch (FileNotFoundException localFileNotFoundException)
@@ -328,6 +332,7 @@ public class Audioplayer_1599315185_29ea8aaeb0_PlaylistManager
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, localPlaylist1.id);
         localPlaylist2 = null;
+        return;
       }
       else if (localPlaylist1 != null)
       {
@@ -371,7 +376,7 @@ public class Audioplayer_1599315185_29ea8aaeb0_PlaylistManager
       if (localPlaylist2 != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localPlaylist1);
+        AudioService.onPlaylistExpanded(localPlaylist2);
         if (localPlaylist2 != null)
         {
           Intent localIntent = new Intent();

@@ -69,11 +69,15 @@ public class Audioplayer_1599315266_a3a22073c0_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis();
                 loader.open(this, filename);
         	
-            	// No status is set here, so it stays LOADING from onHandleIntent.
+            	// A failed load sets ERROR_LOADING below; a cancelled one is left to onHandleIntent.
             	if (loader.isCancelled() || loader.hasFailed())
         		{
 	            	// If the loader was cancelled, or ended in an
 	                // error, then we should just return null
+	                if (loader.hasFailed())
+	                {
+	                    errorStatus = PlaylistStatus.ERROR_LOADING;
+	                }
         		}
         		else
         		{
@@ -106,8 +110,8 @@ public class Audioplayer_1599315266_a3a22073c0_PlaylistManager extends IntentSer
                 errorStatus = PlaylistStatus.ERROR_LOADING;
             }
             
-            // errorStatus stays UNKNOWN unless an exception was caught, so a FRESH or STALE status
-            // is not overwritten.
+            // errorStatus stays UNKNOWN unless an exception was caught or the loader failed, so a
+            // FRESH or STALE status is not overwritten.
             if (errorStatus != PlaylistStatus.UNKNOWN)
             {
                 setStatus(errorStatus);
@@ -411,6 +415,7 @@ public class Audioplayer_1599315266_a3a22073c0_PlaylistManager extends IntentSer
                     {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, baseplaylist.id);
+    					return;
                     }
                     else
                     {
@@ -451,9 +456,9 @@ public class Audioplayer_1599315266_a3a22073c0_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        // This receives the base playlist because the current playlist is not yet
+                        // This receives the expanded playlist; the current playlist is not yet
                         // replaced.
-                        AudioService.onPlaylistExpanded(baseplaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         
                         if (playlist != null)
                         {

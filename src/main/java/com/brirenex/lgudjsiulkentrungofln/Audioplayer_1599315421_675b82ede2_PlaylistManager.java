@@ -128,8 +128,8 @@ public class Audioplayer_1599315421_675b82ede2_PlaylistManager extends IntentSer
                 // started.
                 long current = System.currentTimeMillis();
                 loader.open(this, filename);
-                // If the open was cancelled or failed, nothing is read, the status stays LOADING
-                // and null is returned.
+                // If the open was cancelled or failed, nothing is read and null is returned; a
+                // failed open sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, a max age of 86,400,000 and a file written 90,000,000 ms ago
                     // gives STALE. A timestamp in the future gives a negative difference, which is
@@ -146,6 +146,8 @@ public class Audioplayer_1599315421_675b82ede2_PlaylistManager extends IntentSer
                     // Only reached after a fresh read, so AudioService hears about the playlist
                     // before onHandleIntent broadcasts it.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch has to stay
@@ -366,6 +368,7 @@ public class Audioplayer_1599315421_675b82ede2_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -393,7 +396,7 @@ public class Audioplayer_1599315421_675b82ede2_PlaylistManager extends IntentSer
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     // ... signal this by sending a broadcast back to the UI.
                     broadcastExpandSuccess(playlist);
                     // The save runs after the success broadcast, so receivers see EXPANDED before

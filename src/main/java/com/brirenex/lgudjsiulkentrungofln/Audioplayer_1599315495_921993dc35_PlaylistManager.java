@@ -233,6 +233,9 @@ public class Audioplayer_1599315495_921993dc35_PlaylistManager extends IntentSer
 
                 if (loader.isCancelled() || loader.hasError()) {
                     // Cancelled or failed: nothing is returned
+                    if (loader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
 
                 } else {
                     long age = (long)(now - loader.timestamp);
@@ -381,6 +384,7 @@ public class Audioplayer_1599315495_921993dc35_PlaylistManager extends IntentSer
                     expandedPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -408,14 +412,14 @@ public class Audioplayer_1599315495_921993dc35_PlaylistManager extends IntentSer
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // The service is given the playlist as it was before expanding
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // The service is given the expanded playlist
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaced only after AudioService got the pre-expansion playlist.
+                        // Replaced only after AudioService got the expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 

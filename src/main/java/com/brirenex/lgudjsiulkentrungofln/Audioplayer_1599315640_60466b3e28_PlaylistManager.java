@@ -234,6 +234,7 @@ public class Audioplayer_1599315640_60466b3e28_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null
                             && (res = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(
@@ -257,9 +258,9 @@ public class Audioplayer_1599315640_60466b3e28_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (updatedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, because
-                        // currentPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService receives the expanded playlist; currentPlaylist is replaced
+                        // only below.
+                        AudioService.onPlaylistExpanded(updatedPlaylist);
                         if (updatedPlaylist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -320,9 +321,11 @@ public class Audioplayer_1599315640_60466b3e28_PlaylistManager extends IntentSer
                     playlist = loader.buildPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // If the loader was cancelled or failed, this returns null and the status stays
-                // LOADING.
+                // If the loader was cancelled or failed, this returns null; a failed one has set
+                // ERROR_LOADING.
                 return playlist;
             } catch (FileNotFoundException e) {
                 // This catch must come before IOException, because FileNotFoundException is a

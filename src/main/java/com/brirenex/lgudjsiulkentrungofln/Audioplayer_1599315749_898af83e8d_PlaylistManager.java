@@ -99,6 +99,8 @@ public class Audioplayer_1599315749_898af83e8d_PlaylistManager extends IntentSer
                 else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (storage.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -330,6 +332,7 @@ public class Audioplayer_1599315749_898af83e8d_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
                     pl = null;
+                    return;
                 }
 
                 if (pl != null) {
@@ -370,8 +373,8 @@ public class Audioplayer_1599315749_898af83e8d_PlaylistManager extends IntentSer
 
                 if (pl != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expanding, not pl.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService receives the expanded playlist, pl.
+                    AudioService.onPlaylistExpanded(pl);
 
                     if (pl != null) {
                         Intent broadcastIntent = new Intent();

@@ -168,6 +168,7 @@ extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, baseId);
             playlist = null;
+            return;
           }
           else {
             final Resources resources = getResources();
@@ -205,9 +206,9 @@ extends IntentService {
           }
           else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // This is called with the base playlist before broadcastPlaylistExpanded puts the
+            // This is called with the expanded playlist before broadcastPlaylistExpanded puts the
             // expanded one into currentPlaylist.
-            AudioService.onPlaylistExpanded(basePlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             broadcastPlaylistExpanded(playlist);
             if (saveAfterExpanding) {
               savePlaylist(playlist, filename);
@@ -256,6 +257,8 @@ extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         // FileNotFoundException is a subclass of IOException, so it has to be caught first to

@@ -295,6 +295,7 @@ public class Audioplayer_1599316670_6fc21c8154_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistOrigin.id);
+                        return;
                     } else if(playlistOrigin != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -335,7 +336,7 @@ public class Audioplayer_1599316670_6fc21c8154_PlaylistManager extends IntentSer
                         // receivers calling readStatus() or getCurrentPlaylist() see the new
                         // state.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistOrigin);
+                        AudioService.onPlaylistExpanded(playlist);
                         Intent broadcast;
                         if (playlist != null) {
                             broadcast = new Intent();
@@ -380,6 +381,9 @@ public class Audioplayer_1599316670_6fc21c8154_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.readHeader(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 age = now - loader.timestamp;

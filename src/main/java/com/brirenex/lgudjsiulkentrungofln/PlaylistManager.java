@@ -154,8 +154,8 @@ public class PlaylistManager extends IntentService
         PlaylistStatus finalStatus;
         Playlist loadedPl = null;
 
-        // finalStatus stays null when the loader reports cancelled or failed without throwing, and
-        // the LOADING status set by the caller is then left in place.
+        // finalStatus stays null when the loader reports cancelled without throwing, and the
+        // caller then sets CANCELLED_LOADING.
         finalStatus = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null)
@@ -185,6 +185,10 @@ public class PlaylistManager extends IntentService
                         // PLAYLIST_NOT_LOADED carrying the STALE status.
                         finalStatus = PlaylistStatus.STALE;
                     }
+                }
+                else if (loader.isFailed())
+                {
+                    finalStatus = PlaylistStatus.ERROR_LOADING;
                 }
             }
             catch (FileNotFoundException e1)
@@ -589,6 +593,7 @@ public class PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,
                                        sourcePlaylist.id);
+                        return;
                     }
                     else if (sourcePlaylist != null &&
                             (resources = getResources()) != null)
@@ -631,7 +636,7 @@ public class PlaylistManager extends IntentService
                         // with SAVING, then SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                        AudioService.notifyPlaylistExpanded(builtplaylist);
 
                         if (builtplaylist != null)
                         {

@@ -123,6 +123,7 @@ public class PlaylistManagerTest
         run(expandIntent());
         assertEquals(List.of("broadcast.PLAYLIST_EXPANDED", "broadcast.PLAYLIST_SAVED"), received());
         assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
+        assertEquals(PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 
         PlaylistManager.setCurrentPlaylist(null);
         broadcasts.clear();
@@ -183,8 +184,9 @@ public class PlaylistManagerTest
     {
         PlaylistManager.setCurrentPlaylist(new Playlist("pl-2", "Other"));
         run(action("CANCEL"), expandIntent());
-        assertTrue(!received().contains("broadcast.PLAYLIST_EXPANDED"));
+        assertEquals(List.of("broadcast.ERROR"), received());
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(app));
         assertEquals("pl-2", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertTrue(!app.getFileStreamPath(FILE).exists());
     }
