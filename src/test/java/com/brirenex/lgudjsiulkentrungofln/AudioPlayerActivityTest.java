@@ -97,5 +97,14 @@ public class AudioPlayerActivityTest
         assertEquals(3, manager.computeSpanCount(1));
         grid.layout(0, 0, 400, 100);
         assertEquals(1, manager.computeSpanCount(1));
+        // attached before its first layout, then again: the count it was made with stays the base
+        grid.layout(0, 0, 0, 0);
+        manager.onAttachedToWindow(grid);
+        grid.layout(0, 0, 1080, 100);
+        grid.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(3, manager.getSpanCount());
+        manager.onDetachedFromWindow(grid, null);
+        manager.onAttachedToWindow(grid);
+        assertEquals(3, manager.getSpanCount());
     }
 }
