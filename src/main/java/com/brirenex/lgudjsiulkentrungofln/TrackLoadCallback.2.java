@@ -3,13 +3,13 @@ package com.brirenex.lgudjsiulkentrungofln;
 /**
  * Receives the result of a track info request for an audio item.
  */
-final class TrackLoadCallback
+final class TrackInfoResultListener
 implements TrackInfoRequest.ResultListener {
 
   final AudioItem item;
   final Audioplayer_1599316670_6fc21c8154 audioplayer;
 
-  TrackLoadCallback(
+  TrackInfoResultListener(
       Audioplayer_1599316670_6fc21c8154 context,
       AudioItem item) {
     this.audioplayer = context;
