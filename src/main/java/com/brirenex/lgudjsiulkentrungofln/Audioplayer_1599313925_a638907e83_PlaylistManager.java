@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,7 +32,7 @@ public class Audioplayer_1599313925_a638907e83_PlaylistManager extends IntentSer
     * Only ever set to true. Every later intent handled by this instance then reports cancellation.
     */
    private volatile boolean cancelled;
-   private android.support.v4.content.LocalBroadcastManager broadcastManager;
+   private LocalBroadcastManager broadcastManager;
  
    public Audioplayer_1599313925_a638907e83_PlaylistManager() {
      super("Audioplayer_1599313925_a638907e83_PlaylistManager");
@@ -166,7 +167,7 @@ public class Audioplayer_1599313925_a638907e83_PlaylistManager extends IntentSer
      finishedIntent.setAction("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599313925_a638907e83.PlaylistManager.broadcast.PLAYLIST_SAVED");
      finishedIntent.addCategory("android.intent.category.DEFAULT");
      finishedIntent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.FILENAME", filename);
-     this.broadcastManager.a(finishedIntent);
+     this.broadcastManager.sendBroadcast(finishedIntent);
    }
  
    private void putStatus(String key, PlaylistStatus status)
@@ -193,7 +194,7 @@ public class Audioplayer_1599313925_a638907e83_PlaylistManager extends IntentSer
      if (playlistId != null) {
        finishedIntent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.PLAYLIST_ID", playlistId);
      }
-     this.broadcastManager.a(finishedIntent);
+     this.broadcastManager.sendBroadcast(finishedIntent);
    }
  
    static Playlist getCurrentPlaylist() {
@@ -232,7 +233,7 @@ public class Audioplayer_1599313925_a638907e83_PlaylistManager extends IntentSer
    {
      super.onCreate();
  
-     this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+     this.broadcastManager = LocalBroadcastManager.getInstance(this);
    }
  
    @Override
@@ -291,7 +292,7 @@ public class Audioplayer_1599313925_a638907e83_PlaylistManager extends IntentSer
              currentPlaylist = playlist;
              finishedIntent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.FILENAME", filename);
              finishedIntent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-             this.broadcastManager.a(finishedIntent);
+             this.broadcastManager.sendBroadcast(finishedIntent);
            }
          } else {
            Intent finishedIntent = new Intent();
@@ -300,7 +301,7 @@ public class Audioplayer_1599313925_a638907e83_PlaylistManager extends IntentSer
            // Status here tells receivers why loading failed, for example STALE or NOT_FOUND.
            finishedIntent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.STATUS", this.status.name());
            finishedIntent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.FILENAME", filename);
-           this.broadcastManager.a(finishedIntent);
+           this.broadcastManager.sendBroadcast(finishedIntent);
          }
        }
      } else if ("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599313925_a638907e83.PlaylistManager.action.EXPAND".equals(action)) {
@@ -389,7 +390,7 @@ public class Audioplayer_1599313925_a638907e83_PlaylistManager extends IntentSer
            finishedIntent.addCategory("android.intent.category.DEFAULT");
            currentPlaylist = playlist;
            finishedIntent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-           this.broadcastManager.a(finishedIntent);
+           this.broadcastManager.sendBroadcast(finishedIntent);
          }
  
          // Saving starts only after EXPANDED is broadcast. Status then moves on to SAVING and

@@ -183,7 +183,7 @@ public class Audioplayer_1599314105_233abe49a4_PlaylistManager extends IntentSer
     	i.setAction(BROADCAST_PLAYLIST_SAVED_ACTION);
     	i.addCategory(Intent.CATEGORY_DEFAULT);
     	i.putExtra(BROADCAST_EXTRA_FILENAME, file);
-    	broadcaster.a(i);
+    	broadcaster.sendBroadcast(i);
     }
     
     private void broadcastError(String file, String id) {
@@ -199,7 +199,7 @@ public class Audioplayer_1599314105_233abe49a4_PlaylistManager extends IntentSer
     	if (id != null) {
     		i.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, id);
     	}
-    	broadcaster.a(i);
+    	broadcaster.sendBroadcast(i);
     }
     
     static void setCurrentPlaylist(Playlist pl){
@@ -301,7 +301,7 @@ public class Audioplayer_1599314105_233abe49a4_PlaylistManager extends IntentSer
 	                        	currentPlaylist = pl;
 	                        	i.putExtra(BROADCAST_EXTRA_FILENAME, file);
 	                        	i.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, pl.id);
-                        		broadcaster.a(i);
+                        		broadcaster.sendBroadcast(i);
     	                	}
                     	} else {
                     		Intent i = new Intent();
@@ -312,7 +312,7 @@ public class Audioplayer_1599314105_233abe49a4_PlaylistManager extends IntentSer
                     		// cancelled.
                     		i.putExtra(BROADCAST_EXTRA_STATUS, status.name());
                     		i.putExtra(BROADCAST_EXTRA_FILENAME, file);
-                    		broadcaster.a(i);
+                    		broadcaster.sendBroadcast(i);
                     	}
                     	return;
                 	}
@@ -382,7 +382,7 @@ public class Audioplayer_1599314105_233abe49a4_PlaylistManager extends IntentSer
 	                        	i.addCategory(Intent.CATEGORY_DEFAULT);
 	                        	currentPlaylist = expandedPlaylist;
 	                        	i.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	                        	broadcaster.a(i);
+	                        	broadcaster.sendBroadcast(i);
 	                    	}
 	              		
 		                   	if (save) {

@@ -160,7 +160,7 @@ public class Audioplayer_1599314456_c9c1db3974_PlaylistManager extends IntentSer
 
                         playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(playlistLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistLoadedIntent);
                     } else {
                         // Broadcast a PLAYLIST_NOT_LOADED message notifying failure to load the playlist
                         Intent playlistNotLoadedIntent = new Intent();                        playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);                        playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -168,7 +168,7 @@ public class Audioplayer_1599314456_c9c1db3974_PlaylistManager extends IntentSer
                         // ERROR_LOADING.
                         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(playlistNotLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -238,7 +238,7 @@ public class Audioplayer_1599314456_c9c1db3974_PlaylistManager extends IntentSer
                             currentPlaylist = expandedPlaylist;
 
                             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(playlistExpandedIntent);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
                         // Runs on the same worker thread after the EXPANDED broadcast, so status
                         // goes EXPANDED, SAVING, then SAVED or ERROR_SAVING.
@@ -412,7 +412,7 @@ public class Audioplayer_1599314456_c9c1db3974_PlaylistManager extends IntentSer
         playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(playlistSavedIntent);
+        broadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     /**
@@ -432,7 +432,7 @@ public class Audioplayer_1599314456_c9c1db3974_PlaylistManager extends IntentSer
             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             playlistNotLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(playlistNotLoadedIntent);
+        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
     }
 
     /** Returns the currently loaded {@link Playlist} object */

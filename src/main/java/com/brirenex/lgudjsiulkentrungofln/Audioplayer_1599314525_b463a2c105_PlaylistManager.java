@@ -188,7 +188,7 @@ public class Audioplayer_1599314525_b463a2c105_PlaylistManager extends IntentSer
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		mLocalBroadcastManager.a(intent);
+		mLocalBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -225,7 +225,7 @@ public class Audioplayer_1599314525_b463a2c105_PlaylistManager extends IntentSer
 		if (null != playlistId) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		mLocalBroadcastManager.a(intent);
+		mLocalBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -307,7 +307,7 @@ public class Audioplayer_1599314525_b463a2c105_PlaylistManager extends IntentSer
 					// LOADING when the loader was cancelled or failed.
 					intentLoadFailed.putExtra(EXTRA_STATUS, mStatus.name());
 					intentLoadFailed.putExtra(EXTRA_FILENAME, filename);
-					mLocalBroadcastManager.a(intentLoadFailed);
+					mLocalBroadcastManager.sendBroadcast(intentLoadFailed);
 					return;
 				}
 
@@ -320,7 +320,7 @@ public class Audioplayer_1599314525_b463a2c105_PlaylistManager extends IntentSer
 					sSharedPlaylist = playlist;
 					broadcastPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
 					broadcastPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					mLocalBroadcastManager.a(broadcastPlaylistLoaded);
+					mLocalBroadcastManager.sendBroadcast(broadcastPlaylistLoaded);
 				}
 			} else if (expand) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -399,7 +399,7 @@ public class Audioplayer_1599314525_b463a2c105_PlaylistManager extends IntentSer
 					// getSharedPlaylist see the expanded playlist.
 					sSharedPlaylist = expandedPlaylist;
 					intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					mLocalBroadcastManager.a(intentPlaylistExpanded);
+					mLocalBroadcastManager.sendBroadcast(intentPlaylistExpanded);
 				}
 
 				// Expanded playlist should be saved

@@ -251,7 +251,7 @@ public class Audioplayer_1599315266_a3a22073c0_PlaylistManager extends IntentSer
     	    intent.putExtra(Extra.PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistSaved(final String filename)
@@ -262,7 +262,7 @@ public class Audioplayer_1599315266_a3a22073c0_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Extra.FILENAME, filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
 	
 	@Override
@@ -375,7 +375,7 @@ public class Audioplayer_1599315266_a3a22073c0_PlaylistManager extends IntentSer
                         setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(Extra.FILENAME, filename);
                         broadcastIntent.putExtra(Extra.PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -387,7 +387,7 @@ public class Audioplayer_1599315266_a3a22073c0_PlaylistManager extends IntentSer
                     // LOADING when the loader failed or was cancelled without throwing.
                     broadcastIntent.putExtra(Extra.STATUS, status.name());
                     broadcastIntent.putExtra(Extra.FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
 			else if (Action.EXPAND.equals(action))
@@ -467,7 +467,7 @@ public class Audioplayer_1599315266_a3a22073c0_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(Extra.PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         
                         // The save runs after the EXPANDED broadcast, so listeners see the

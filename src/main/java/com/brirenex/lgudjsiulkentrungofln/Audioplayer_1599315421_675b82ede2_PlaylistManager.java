@@ -252,7 +252,7 @@ public class Audioplayer_1599315421_675b82ede2_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(BROADCAST_EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -271,7 +271,7 @@ public class Audioplayer_1599315421_675b82ede2_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
@@ -432,7 +432,7 @@ public class Audioplayer_1599315421_675b82ede2_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         intent.putExtra(BROADCAST_EXTRA_FILENAME, fileName);
         intent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -445,7 +445,7 @@ public class Audioplayer_1599315421_675b82ede2_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(BROADCAST_EXTRA_STATUS, playlistManagerStatus.name());
         intent.putExtra(BROADCAST_EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -459,7 +459,7 @@ public class Audioplayer_1599315421_675b82ede2_PlaylistManager extends IntentSer
         // The expanded playlist replaces the current one before receivers are notified.
         currentPlaylist = expandedPlaylist;
         intent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -126,7 +126,7 @@ public class Audioplayer_1599315495_921993dc35_PlaylistManager extends IntentSer
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 
     }
 
@@ -136,7 +136,7 @@ public class Audioplayer_1599315495_921993dc35_PlaylistManager extends IntentSer
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 
     }
 
@@ -333,7 +333,7 @@ public class Audioplayer_1599315495_921993dc35_PlaylistManager extends IntentSer
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -344,7 +344,7 @@ public class Audioplayer_1599315495_921993dc35_PlaylistManager extends IntentSer
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -423,7 +423,7 @@ public class Audioplayer_1599315495_921993dc35_PlaylistManager extends IntentSer
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     // Runs in the same intent, so the status goes EXPANDED, SAVING, then SAVED or

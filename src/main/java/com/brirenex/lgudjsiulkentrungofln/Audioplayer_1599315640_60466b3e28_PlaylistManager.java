@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -104,7 +105,7 @@ public class Audioplayer_1599315640_60466b3e28_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
 
     /** Sends events to observers. */
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     /** Playlist Manager status. */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -122,7 +123,7 @@ public class Audioplayer_1599315640_60466b3e28_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     /*
@@ -186,7 +187,7 @@ public class Audioplayer_1599315640_60466b3e28_PlaylistManager extends IntentSer
                                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 localIntent.putExtra(EXTRA_FILENAME, filename);
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcaster.a(localIntent);
+                                broadcaster.sendBroadcast(localIntent);
                             }
                         } else {
                             // Send a broadcast but no playlist has been loaded, to be handled by caller.
@@ -198,7 +199,7 @@ public class Audioplayer_1599315640_60466b3e28_PlaylistManager extends IntentSer
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                     }
                 } else {
@@ -269,7 +270,7 @@ public class Audioplayer_1599315640_60466b3e28_PlaylistManager extends IntentSer
                             // Cancelled or failed expansions keep the old one.
                             currentPlaylist = updatedPlaylist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, updatedPlaylist.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                         if (saveAfter)
                             // Save playlist
@@ -379,7 +380,7 @@ public class Audioplayer_1599315640_60466b3e28_PlaylistManager extends IntentSer
             localIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -391,7 +392,7 @@ public class Audioplayer_1599315640_60466b3e28_PlaylistManager extends IntentSer
         localIntent.setAction(ACTION_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     /**

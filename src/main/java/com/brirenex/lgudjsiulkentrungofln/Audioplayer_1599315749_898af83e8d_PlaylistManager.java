@@ -174,7 +174,7 @@ public class Audioplayer_1599315749_898af83e8d_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     private void storeStatus(String statusKey, PlaylistStatus newStatus) {
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -201,7 +201,7 @@ public class Audioplayer_1599315749_898af83e8d_PlaylistManager extends IntentSer
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -283,7 +283,7 @@ public class Audioplayer_1599315749_898af83e8d_PlaylistManager extends IntentSer
 
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -294,7 +294,7 @@ public class Audioplayer_1599315749_898af83e8d_PlaylistManager extends IntentSer
                     // The status says why nothing loaded, e.g. STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -385,7 +385,7 @@ public class Audioplayer_1599315749_898af83e8d_PlaylistManager extends IntentSer
                         currentPlaylist = pl;
 
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
 
                     // Runs after the EXPANDED broadcast, so status goes EXPANDED, then SAVING,
