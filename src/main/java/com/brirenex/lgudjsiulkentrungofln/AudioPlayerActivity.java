@@ -171,7 +171,7 @@ public class AudioPlayerActivity extends Activity
             infoView = new TextView(this);
             int padding = getResources().getDimensionPixelSize(R.dimen.dialog_padding);
             infoView.setPadding(padding, padding, padding, padding);
-            access$5100(this);
+            applyTrackInfo(this);
             AlertDialog dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info)
                     .setView(infoView)
@@ -183,7 +183,7 @@ public class AudioPlayerActivity extends Activity
                 public void onDismiss(DialogInterface dialogInterface)
                 {
                     showingTrackInfo = false;
-                    access$5500(AudioPlayerActivity.this);
+                    updateControls(AudioPlayerActivity.this);
                 }
             });
             return dialog;
@@ -194,9 +194,9 @@ public class AudioPlayerActivity extends Activity
     /**
      * Hands a finished track-info load to the UI thread.
      */
-    static void access$3300(final AudioPlayerActivity ap,
-                            final AudioItem item,
-                            final LoadResult result)
+    static void onTrackInfoLoaded(final AudioPlayerActivity ap,
+                                  final AudioItem item,
+                                  final LoadResult result)
     {
         if (result.details != null)
         {
@@ -222,7 +222,7 @@ public class AudioPlayerActivity extends Activity
     /**
      * Ends the pending track-info request.
      */
-    static void access$5300(AudioPlayerActivity ap)
+    static void clearTrackInfoRequest(AudioPlayerActivity ap)
     {
         ap.trackInfoLoader = null;
     }
@@ -230,7 +230,7 @@ public class AudioPlayerActivity extends Activity
     /**
      * Writes the info fields into dialog 2, a labelled line each.
      */
-    static void access$5100(AudioPlayerActivity ap)
+    static void applyTrackInfo(AudioPlayerActivity ap)
     {
         if (ap.infoView == null)
         {
@@ -253,7 +253,7 @@ public class AudioPlayerActivity extends Activity
     /**
      * Refreshes the rows, which mark the track whose info is showing.
      */
-    static void access$5500(AudioPlayerActivity ap)
+    static void updateControls(AudioPlayerActivity ap)
     {
         ap.trackList.getAdapter().notifyDataSetChanged();
     }

@@ -19,7 +19,7 @@ final class Audioplayer_1599313779_ed335d4fa2$16
 	@Override
 	public final void onLoaded(LoadResult trackDetails)
 		{
-		Audioplayer_1599313779_ed335d4fa2.access$3300(this.outer, this.item, trackDetails);
+		Audioplayer_1599313779_ed335d4fa2.onTrackInfoLoaded(this.outer, this.item, trackDetails);
 	}
         
 	@Override

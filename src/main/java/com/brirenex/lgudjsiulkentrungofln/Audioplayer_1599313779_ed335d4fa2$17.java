@@ -21,7 +21,7 @@ final class Audioplayer_1599313779_ed335d4fa2$17
 		public final void onTrackDetails(TrackDetails trackDetails)
 			{
 			this.outer.removeDialog(3);
-			Audioplayer_1599313779_ed335d4fa2.access$5300(this.outer);
+			Audioplayer_1599313779_ed335d4fa2.clearTrackInfoRequest(this.outer);
 			
 			this.outer.itemName = this.item.name;
 			if (trackDetails != null) {
@@ -36,9 +36,9 @@ final class Audioplayer_1599313779_ed335d4fa2$17
 			this.outer.trackExtra = "";
 			this.outer.itemDescription = this.item.description;
 			
-			Audioplayer_1599313779_ed335d4fa2.access$5100(this.outer);
+			Audioplayer_1599313779_ed335d4fa2.applyTrackInfo(this.outer);
 			this.outer.showDetails = true;
-			Audioplayer_1599313779_ed335d4fa2.access$5500(this.outer);
+			Audioplayer_1599313779_ed335d4fa2.updateControls(this.outer);
 		        
 			this.outer.showDialog(2);
 	    }

@@ -2,7 +2,7 @@ package com.brirenex.lgudjsiulkentrungofln;
 
 /**
  * Opens the same details dialog with every track field blank and only the item's name and
- * description filled. Unlike the $17 listener, it calls access$5500 before the fields are set.
+ * description filled. Unlike the $17 listener, it calls updateControls before the fields are set.
  */
 final class Audioplayer_1599313779_ed335d4fa2$18
 		implements Runnable {
@@ -17,8 +17,8 @@ final class Audioplayer_1599313779_ed335d4fa2$18
 		public final void run()
 			{
 			this.outer.removeDialog(3);
-			Audioplayer_1599313779_ed335d4fa2.access$5300(this.outer);
-			Audioplayer_1599313779_ed335d4fa2.access$5500(this.outer);
+			Audioplayer_1599313779_ed335d4fa2.clearTrackInfoRequest(this.outer);
+			Audioplayer_1599313779_ed335d4fa2.updateControls(this.outer);
 			this.outer.itemName = item.name;
 			this.outer.trackTitle = "";
 			this.outer.trackArtist = "";
@@ -26,7 +26,7 @@ final class Audioplayer_1599313779_ed335d4fa2$18
 			this.outer.trackExtra = "";
 			this.outer.itemDescription = item.description;
 			
-			Audioplayer_1599313779_ed335d4fa2.access$5100(this.outer);
+			Audioplayer_1599313779_ed335d4fa2.applyTrackInfo(this.outer);
 			this.outer.showDetails = true;
 			
 			this.outer.showDialog(2);

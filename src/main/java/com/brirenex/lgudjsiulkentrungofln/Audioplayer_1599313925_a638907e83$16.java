@@ -19,7 +19,7 @@ final class /* synthetic */ Audioplayer_1599313925_a638907e83$16
 
     @Override
     public final void onResult(com.brirenex.lgudjsiulkentrungofln.LoadResult loadResult) {
-        Audioplayer_1599313925_a638907e83.access$3300(this$0, this.val$item, loadResult);
+        Audioplayer_1599313925_a638907e83.onTrackInfoLoaded(this$0, this.val$item, loadResult);
     }
 
     @Override

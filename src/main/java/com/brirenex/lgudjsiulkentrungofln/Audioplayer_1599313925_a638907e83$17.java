@@ -16,7 +16,7 @@ final class /* synthetic */ Audioplayer_1599313925_a638907e83$17
     public final void onTrackInfo(com.brirenex.lgudjsiulkentrungofln.TrackDetails trackDetails) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this$0.removeDialog(3);
-        Audioplayer_1599313925_a638907e83.access$5300(this$0);
+        Audioplayer_1599313925_a638907e83.clearTrackInfoRequest(this$0);
         this$0.infoTitle= this.val$item.title;
         // Null details blank artist, album and genre instead of leaving values from a previous
         // track.
@@ -32,11 +32,11 @@ final class /* synthetic */ Audioplayer_1599313925_a638907e83$17
         // The comment is always blank, even when details are present.
         this$0.infoComment= "";
         this$0.infoLocation= this.val$item.location;
-        Audioplayer_1599313925_a638907e83.access$5100(this$0);
-        // Set before access$5500 and showDialog(2), unlike the fallback runnable, which calls
-        // access$5500 before filling fields.
+        Audioplayer_1599313925_a638907e83.applyTrackInfo(this$0);
+        // Set before updateControls and showDialog(2), unlike the fallback runnable, which calls
+        // updateControls before filling fields.
         this$0.showingTrackInfo= true;
-        Audioplayer_1599313925_a638907e83.access$5500(this$0);
+        Audioplayer_1599313925_a638907e83.updateControls(this$0);
         this$0.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class /* synthetic */ Audioplayer_1599313925_a638907e83$18
         // Fallback path that fills only the title and location from the item and blanks every
         // other info field.
         this$0.removeDialog(3);
-        Audioplayer_1599313925_a638907e83.access$5300(this$0);
-        Audioplayer_1599313925_a638907e83.access$5500(this$0);
+        Audioplayer_1599313925_a638907e83.clearTrackInfoRequest(this$0);
+        Audioplayer_1599313925_a638907e83.updateControls(this$0);
         this$0.infoTitle= this.val$item.title;
         this$0.infoArtist= "";
         this$0.infoAlbum= "";
         this$0.infoGenre= "";
         this$0.infoComment= "";
         this$0.infoLocation= this.val$item.location;
-        Audioplayer_1599313925_a638907e83.access$5100(this$0);
+        Audioplayer_1599313925_a638907e83.applyTrackInfo(this$0);
         this$0.showingTrackInfo= true;
         // Uses the same dialog 3 to dialog 2 sequence as the track-info listener.
         this$0.showDialog(2);

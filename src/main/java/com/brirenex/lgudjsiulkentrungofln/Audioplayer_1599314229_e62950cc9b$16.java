@@ -11,7 +11,7 @@ final class Audioplayer_1599314229_e62950cc9b$16 implements TrackInfoFetcher.Lis
     
     @Override
     public final void onResult(TrackInfo result) {
-		Audioplayer_1599314229_e62950cc9b.access$3300(this$0, val$a, result);
+		Audioplayer_1599314229_e62950cc9b.onTrackInfoLoaded(this$0, val$a, result);
     }
 
 	@Override

@@ -11,7 +11,7 @@ final class Audioplayer_1599314229_e62950cc9b$17 implements TrackDetailsListener
     @Override
     public final void onTrackInfo(TrackDetails result) {
     	this$0.removeDialog(3);
-		Audioplayer_1599314229_e62950cc9b.access$5300(this$0);
+		Audioplayer_1599314229_e62950cc9b.clearTrackInfoRequest(this$0);
 		this$0.trackInfoTitle = val$a.title;
 		// A null result still shows the dialog. Artist, album and genre become empty strings, so
 		// the fields are never null.
@@ -26,11 +26,11 @@ final class Audioplayer_1599314229_e62950cc9b$17 implements TrackDetailsListener
 		}
 		this$0.trackInfoComment = "";
 		this$0.trackInfoPath = val$a.path;
-		Audioplayer_1599314229_e62950cc9b.access$5100(this$0);
+		Audioplayer_1599314229_e62950cc9b.applyTrackInfo(this$0);
 		// trackInfoReady is set before showDialog(2) is called, after all the track fields have
 		// been filled in.
 		this$0.trackInfoReady = true;				
-		Audioplayer_1599314229_e62950cc9b.access$5500(this$0);
+		Audioplayer_1599314229_e62950cc9b.updateControls(this$0);
 		this$0.showDialog(2);			
     }
 }

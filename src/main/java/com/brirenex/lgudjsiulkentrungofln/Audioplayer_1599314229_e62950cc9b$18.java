@@ -14,15 +14,15 @@ final class Audioplayer_1599314229_e62950cc9b$18 implements Runnable {
     	// This is a fallback with no details available. Only title and path come from the item,
     	// and every other field is set to an empty string.
     	this$0.removeDialog(3);
-		Audioplayer_1599314229_e62950cc9b.access$5300(this$0);			        		
-		Audioplayer_1599314229_e62950cc9b.access$5500(this$0);
+		Audioplayer_1599314229_e62950cc9b.clearTrackInfoRequest(this$0);			        		
+		Audioplayer_1599314229_e62950cc9b.updateControls(this$0);
 		this$0.trackInfoTitle = val$a.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoGenre = "";
 		this$0.trackInfoComment = "";
 		this$0.trackInfoPath = val$a.path;
-		Audioplayer_1599314229_e62950cc9b.access$5100(this$0);
+		Audioplayer_1599314229_e62950cc9b.applyTrackInfo(this$0);
 		// trackInfoReady is set before showDialog(2) is called, matching the path with details.
 		this$0.trackInfoReady = true;
 		this$0.showDialog(2);

@@ -18,7 +18,7 @@ final class Audioplayer_1599314374_cf0623e04a$16 implements StreamLoader.LoadLis
 
 	@Override
 	public final void onResult(LoadResult result) {
-		Audioplayer_1599314374_cf0623e04a.access$3300(this$0, val$item, result);
+		Audioplayer_1599314374_cf0623e04a.onTrackInfoLoaded(this$0, val$item, result);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ final class Audioplayer_1599314374_cf0623e04a$17 implements InfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
 		this$0.removeDialog(3);
-		Audioplayer_1599314374_cf0623e04a.access$5300(this$0);
+		Audioplayer_1599314374_cf0623e04a.clearTrackInfoRequest(this$0);
 		this$0.infoTitle = val$item.title;
 		if(track != null) {
 
@@ -34,9 +34,9 @@ final class Audioplayer_1599314374_cf0623e04a$17 implements InfoListener {
 		}
 			this$0.infoComment = "";
 					this$0.infoPath = val$item.path;
-			Audioplayer_1599314374_cf0623e04a.access$5100(this$0);
+			Audioplayer_1599314374_cf0623e04a.applyTrackInfo(this$0);
 		this$0.infoDialogRequested = true;
-		Audioplayer_1599314374_cf0623e04a.access$5500(this$0);
+		Audioplayer_1599314374_cf0623e04a.updateControls(this$0);
 		this$0.showDialog(2);
 
 	}

@@ -14,21 +14,21 @@ final class Audioplayer_1599314374_cf0623e04a$18 implements Runnable {
 	}
 
 	/**
-	 * The fields end up as with a null track in the info listener. Here access$5500 runs before
+	 * The fields end up as with a null track in the info listener. Here updateControls runs before
 	 * the fields are filled rather than after.
 	 */
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audioplayer_1599314374_cf0623e04a.access$5300(this$0);
-		Audioplayer_1599314374_cf0623e04a.access$5500(this$0);
+		Audioplayer_1599314374_cf0623e04a.clearTrackInfoRequest(this$0);
+		Audioplayer_1599314374_cf0623e04a.updateControls(this$0);
 		this$0.infoTitle = val$item.title;
 			this$0.infoArtist = "";
 					this$0.infoAlbum = "";
 					this$0.infoGenre = "";
 			this$0.infoComment = "";
 					this$0.infoPath = val$item.path;
-			Audioplayer_1599314374_cf0623e04a.access$5100(this$0);
+			Audioplayer_1599314374_cf0623e04a.applyTrackInfo(this$0);
 		this$0.infoDialogRequested = true;
 		this$0.showDialog(2);
 

@@ -21,6 +21,6 @@ implements TrackInfoRequest.ResultListener {
     @Override
     public final void onResult(TrackInfo result) {
         // Passes the item captured at creation, not the current one, together with the result.
-        Audioplayer_1599314456_c9c1db3974.access$3300(this.this$0, this.val$a, result);
+        Audioplayer_1599314456_c9c1db3974.onTrackInfoLoaded(this.this$0, this.val$a, result);
     }
 }

@@ -17,7 +17,7 @@ implements TrackInfoListener {
     @Override
     public final void onTrackDetails(TrackDetails result) {
         this.this$0.removeDialog(3);
-        Audioplayer_1599314456_c9c1db3974.access$5300(this.this$0);
+        Audioplayer_1599314456_c9c1db3974.clearTrackInfoRequest(this.this$0);
         this.this$0.trackTitle = this.val$a.title;
         if (result != null) {
             this.this$0.trackArtist = result.artist;
@@ -31,10 +31,10 @@ implements TrackInfoListener {
         // The comment is cleared on both paths, so text from an earlier track never carries over.
         this.this$0.trackComment = "";
         this.this$0.trackPath = this.val$a.path;
-        Audioplayer_1599314456_c9c1db3974.access$5100(this.this$0);
+        Audioplayer_1599314456_c9c1db3974.applyTrackInfo(this.this$0);
         // Set before showDialog, so anything dialog 2 triggers sees the info as shown.
         this.this$0.trackInfoShown = true;
-        Audioplayer_1599314456_c9c1db3974.access$5500(this.this$0);
+        Audioplayer_1599314456_c9c1db3974.updateControls(this.this$0);
         this.this$0.showDialog(2);
     }
 }

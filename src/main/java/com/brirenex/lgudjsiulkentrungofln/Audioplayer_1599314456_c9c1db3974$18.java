@@ -13,15 +13,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audioplayer_1599314456_c9c1db3974.access$5300(this.this$0);
-        Audioplayer_1599314456_c9c1db3974.access$5500(this.this$0);
+        Audioplayer_1599314456_c9c1db3974.clearTrackInfoRequest(this.this$0);
+        Audioplayer_1599314456_c9c1db3974.updateControls(this.this$0);
         this.this$0.trackTitle = this.val$a.title;
         this.this$0.trackArtist = "";
         this.this$0.trackAlbum = "";
         this.this$0.trackGenre = "";
         this.this$0.trackComment = "";
         this.this$0.trackPath = this.val$a.path;
-        Audioplayer_1599314456_c9c1db3974.access$5100(this.this$0);
+        Audioplayer_1599314456_c9c1db3974.applyTrackInfo(this.this$0);
         this.this$0.trackInfoShown = true;
         this.this$0.showDialog(2);
     }

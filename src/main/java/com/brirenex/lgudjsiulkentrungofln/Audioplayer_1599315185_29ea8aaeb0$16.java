@@ -8,7 +8,7 @@ package com.brirenex.lgudjsiulkentrungofln;
 	public final void onTrackInfo(TrackInfo info)
 	{
 		// Hands the result to the owner together with the item it was requested for.
-		Audioplayer_1599315185_29ea8aaeb0.access$3300(owner, audioItem, info);
+		Audioplayer_1599315185_29ea8aaeb0.onTrackInfoLoaded(owner, audioItem, info);
 	}
 	@Override
 	public final void onStatus(String message, int code)

@@ -8,7 +8,7 @@ package com.brirenex.lgudjsiulkentrungofln;
 	{
 		// Removes dialog 3 before showing dialog 2.
 		owner.removeDialog(3);
-		Audioplayer_1599315185_29ea8aaeb0.access$5300(owner);
+		Audioplayer_1599315185_29ea8aaeb0.clearTrackInfoRequest(owner);
 		owner.infoTitle = audioItem.title;
 		// Missing details clear these fields so values from a previously shown track do not
 		// remain. The comment is always cleared.
@@ -26,9 +26,9 @@ package com.brirenex.lgudjsiulkentrungofln;
 		}
 		owner.infoComment = "";
 		owner.infoPath = audioItem.path;
-		Audioplayer_1599315185_29ea8aaeb0.access$5100(owner);
+		Audioplayer_1599315185_29ea8aaeb0.applyTrackInfo(owner);
 		owner.trackInfoShowing = true;
-		Audioplayer_1599315185_29ea8aaeb0.access$5500(owner);
+		Audioplayer_1599315185_29ea8aaeb0.updateControls(owner);
 		owner.showDialog(2);
 	}
 

@@ -27,6 +27,6 @@ final class Audioplayer_1599315266_a3a22073c0$16
   public final void onPlaylistResult(TrackInfo paramTrackInfo)
   {
     // Passes the result together with the item this request was made for.
-    Audioplayer_1599315266_a3a22073c0.access$3300(this.outer, this.item, paramTrackInfo);
+    Audioplayer_1599315266_a3a22073c0.onTrackInfoLoaded(this.outer, this.item, paramTrackInfo);
   }
 }

@@ -20,7 +20,7 @@ final class Audioplayer_1599315266_a3a22073c0$17
   public final void onTrackInfo(TrackDetails paramTrackDetails)
   {
     this.outer.removeDialog(3);
-    Audioplayer_1599315266_a3a22073c0.access$5300(this.outer);
+    Audioplayer_1599315266_a3a22073c0.clearTrackInfoRequest(this.outer);
     this.outer.infoTitle = this.item.title;
     if (paramTrackDetails != null)
     {
@@ -36,10 +36,10 @@ final class Audioplayer_1599315266_a3a22073c0$17
     }
     this.outer.infoComment = "";
     this.outer.infoDescription = this.item.description;
-    Audioplayer_1599315266_a3a22073c0.access$5100(this.outer);
+    Audioplayer_1599315266_a3a22073c0.applyTrackInfo(this.outer);
     // Set before showDialog so the dialog builder sees the track-info mode.
     this.outer.showingTrackInfo = true;
-    Audioplayer_1599315266_a3a22073c0.access$5500(this.outer);
+    Audioplayer_1599315266_a3a22073c0.updateControls(this.outer);
     this.outer.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Audioplayer_1599315266_a3a22073c0$18
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audioplayer_1599315266_a3a22073c0.access$5300(this.outer);
-    Audioplayer_1599315266_a3a22073c0.access$5500(this.outer);
+    Audioplayer_1599315266_a3a22073c0.clearTrackInfoRequest(this.outer);
+    Audioplayer_1599315266_a3a22073c0.updateControls(this.outer);
     this.outer.infoTitle = this.item.title;
     this.outer.infoArtist = "";
     this.outer.infoAlbum = "";
     this.outer.infoYear = "";
     this.outer.infoComment = "";
     this.outer.infoDescription = this.item.description;
-    Audioplayer_1599315266_a3a22073c0.access$5100(this.outer);
+    Audioplayer_1599315266_a3a22073c0.applyTrackInfo(this.outer);
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

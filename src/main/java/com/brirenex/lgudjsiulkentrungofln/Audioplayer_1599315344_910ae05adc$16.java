@@ -17,7 +17,7 @@ final class Audioplayer_1599315344_910ae05adc$16 implements ItemLoader.Callback
   @Override
   public final void onLoaded(LoadResult result)
   {
-    Audioplayer_1599315344_910ae05adc.access$3300(this.this$0, this.val$item, result);
+    Audioplayer_1599315344_910ae05adc.onTrackInfoLoaded(this.this$0, this.val$item, result);
   }
 
   @Override

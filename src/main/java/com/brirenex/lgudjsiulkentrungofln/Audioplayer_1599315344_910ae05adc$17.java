@@ -16,7 +16,7 @@ final class Audioplayer_1599315344_910ae05adc$17 implements TrackInfoListener
   {
     // Dialog 3 is removed before dialog 2 is shown at the end.
     this.this$0.removeDialog(3);
-    Audioplayer_1599315344_910ae05adc.access$5300(this.this$0);
+    Audioplayer_1599315344_910ae05adc.clearTrackInfoRequest(this.this$0);
     this.this$0.trackTitle = this.val$item.title;
     // A null info clears artist, album and genre so they never keep the previous track's values.
     if (info != null)
@@ -33,10 +33,10 @@ final class Audioplayer_1599315344_910ae05adc$17 implements TrackInfoListener
     }
     this.this$0.trackComment = "";
     this.this$0.trackLocation = this.val$item.location;
-    Audioplayer_1599315344_910ae05adc.access$5100(this.this$0);
+    Audioplayer_1599315344_910ae05adc.applyTrackInfo(this.this$0);
     // This is set before showDialog(2), so it is already true when the dialog is created.
     this.this$0.trackInfoLoaded = true;
-    Audioplayer_1599315344_910ae05adc.access$5500(this.this$0);
+    Audioplayer_1599315344_910ae05adc.updateControls(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class TrackInfoApplyTask implements Runnable
     public final void run()
     {
         this.audioPlayer.removeDialog(3);
-        AudioPlayerActivity.access$5300(this.audioPlayer);
-        AudioPlayerActivity.access$5500(this.audioPlayer);
+        AudioPlayerActivity.clearTrackInfoRequest(this.audioPlayer);
+        AudioPlayerActivity.updateControls(this.audioPlayer);
         this.audioPlayer.infoTitle = this.item.title;
         this.audioPlayer.infoArtist = "";
         this.audioPlayer.infoAlbum = "";
         this.audioPlayer.infoGenre = "";
         this.audioPlayer.infoComment = "";
         this.audioPlayer.infoPath = this.item.path;
-        AudioPlayerActivity.access$5100(this.audioPlayer);
+        AudioPlayerActivity.applyTrackInfo(this.audioPlayer);
         this.audioPlayer.showingTrackInfo = true;
         this.audioPlayer.showDialog(2);
     }

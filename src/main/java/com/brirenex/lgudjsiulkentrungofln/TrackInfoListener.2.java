@@ -18,9 +18,9 @@ final class TrackInfoListener implements TrackInfoLoader.LoadListener
     @Override
     public final void onTrackInfo(LoadResult result)
     {
-        AudioPlayerActivity.access$3300(audioPlayer,
-                                        item,
-                                        result);
+        AudioPlayerActivity.onTrackInfoLoaded(audioPlayer,
+                                              item,
+                                              result);
     }
 
     @Override

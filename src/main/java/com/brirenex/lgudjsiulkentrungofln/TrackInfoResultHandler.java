@@ -19,7 +19,7 @@ final class TrackInfoResultHandler implements InfoListener
     public final void onResult(TrackDetails info)
     {
         this.audioPlayer.removeDialog(3);
-        AudioPlayerActivity.access$5300(this.audioPlayer);
+        AudioPlayerActivity.clearTrackInfoRequest(this.audioPlayer);
         this.audioPlayer.infoTitle = this.item.title;
         // Without details, artist, album and genre are blanked so values from a previously shown
         // item do not remain.
@@ -37,9 +37,9 @@ final class TrackInfoResultHandler implements InfoListener
         }
         this.audioPlayer.infoComment = "";
         this.audioPlayer.infoPath = this.item.path;
-        AudioPlayerActivity.access$5100(this.audioPlayer);
+        AudioPlayerActivity.applyTrackInfo(this.audioPlayer);
         this.audioPlayer.showingTrackInfo = true;
-        AudioPlayerActivity.access$5500(this.audioPlayer);
+        AudioPlayerActivity.updateControls(this.audioPlayer);
         this.audioPlayer.showDialog(2);
     }
 }
