@@ -15,11 +15,11 @@ final class AudioItemLoadListener implements AudioItemLoader.LoadListener
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Only the messages of codes -3 and -1 are kept
-        if(i == -3 || i == -1)
-            owner.loadErrorMessage = s;
+        if(code == -3 || code == -1)
+            owner.loadErrorMessage = message;
     }
 
     @Override

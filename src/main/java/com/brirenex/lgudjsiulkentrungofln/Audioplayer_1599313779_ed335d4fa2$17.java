@@ -6,10 +6,10 @@ final class Audioplayer_1599313779_ed335d4fa2$17
           final AudioItem item;
           
 		Audioplayer_1599313779_ed335d4fa2$17(
-				Audioplayer_1599313779_ed335d4fa2 paramAudioplayer, AudioItem paramAudioItem)
+				Audioplayer_1599313779_ed335d4fa2 player, AudioItem item)
 			{
-			outer = paramAudioplayer;
-			item = paramAudioItem;
+			outer = player;
+			this.item = item;
 		}
           
 		/**

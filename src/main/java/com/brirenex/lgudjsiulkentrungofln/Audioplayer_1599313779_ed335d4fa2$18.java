@@ -7,10 +7,10 @@ package com.brirenex.lgudjsiulkentrungofln;
 final class Audioplayer_1599313779_ed335d4fa2$18
 		implements Runnable {
 		Audioplayer_1599313779_ed335d4fa2$18(
-				Audioplayer_1599313779_ed335d4fa2 paramAudioplayer, AudioItem paramAudioItem)
+				Audioplayer_1599313779_ed335d4fa2 player, AudioItem item)
 			{
-			this.outer = paramAudioplayer;
-			this.item = paramAudioItem;
+			this.outer = player;
+			this.item = item;
 		}
           
 		@Override

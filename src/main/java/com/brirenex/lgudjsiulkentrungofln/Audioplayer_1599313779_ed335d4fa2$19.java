@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1599313779_ed335d4fa2$19
 		implements Runnable {
 	Audioplayer_1599313779_ed335d4fa2$19(
-			Audioplayer_1599313779_ed335d4fa2 paramAudioplayer)
+			Audioplayer_1599313779_ed335d4fa2 player)
 		{
-		this.outer = paramAudioplayer;
+		this.outer = player;
 	}
 
 	@Override

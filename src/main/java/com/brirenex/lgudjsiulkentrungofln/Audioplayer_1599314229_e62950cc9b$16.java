@@ -1,17 +1,17 @@
 package com.brirenex.lgudjsiulkentrungofln;
 
 final class Audioplayer_1599314229_e62950cc9b$16 implements TrackInfoFetcher.Listener {
-    final Audioplayer_1599314229_e62950cc9b this$0;
-    final AudioItem val$a;
+    final Audioplayer_1599314229_e62950cc9b outer;
+    final AudioItem item;
     
-    Audioplayer_1599314229_e62950cc9b$16(Audioplayer_1599314229_e62950cc9b this$0, AudioItem audioItem) {
-    	this.this$0 = this$0;
-    	val$a = audioItem;
+    Audioplayer_1599314229_e62950cc9b$16(Audioplayer_1599314229_e62950cc9b player, AudioItem audioItem) {
+    	this.outer = player;
+    	item = audioItem;
     }
     
     @Override
     public final void onResult(TrackInfo result) {
-		Audioplayer_1599314229_e62950cc9b.onTrackInfoLoaded(this$0, val$a, result);
+		Audioplayer_1599314229_e62950cc9b.onTrackInfoLoaded(outer, item, result);
     }
 
 	@Override
@@ -19,7 +19,7 @@ final class Audioplayer_1599314229_e62950cc9b$16 implements TrackInfoFetcher.Lis
 		// Only error codes -3 and -1 record the failing id. Any other code leaves
 		// failedTrackInfoId unchanged.
 		if (err == -3 || err == -1){
-			this$0.failedTrackInfoId = id;
+			outer.failedTrackInfoId = id;
 		}
 	}
 }

@@ -1,36 +1,36 @@
 package com.brirenex.lgudjsiulkentrungofln;
 
 final class Audioplayer_1599314229_e62950cc9b$17 implements TrackDetailsListener {
-    final Audioplayer_1599314229_e62950cc9b this$0;
-    final AudioItem val$a;
+    final Audioplayer_1599314229_e62950cc9b outer;
+    final AudioItem item;
     
-    Audioplayer_1599314229_e62950cc9b$17(Audioplayer_1599314229_e62950cc9b this$0, AudioItem audioItem) {
-    	this.this$0 = this$0;
-    	val$a = audioItem;
+    Audioplayer_1599314229_e62950cc9b$17(Audioplayer_1599314229_e62950cc9b player, AudioItem audioItem) {
+    	this.outer = player;
+    	item = audioItem;
     }
     @Override
     public final void onTrackInfo(TrackDetails result) {
-    	this$0.removeDialog(3);
-		Audioplayer_1599314229_e62950cc9b.clearTrackInfoRequest(this$0);
-		this$0.trackInfoTitle = val$a.title;
+    	outer.removeDialog(3);
+		Audioplayer_1599314229_e62950cc9b.clearTrackInfoRequest(outer);
+		outer.trackInfoTitle = item.title;
 		// A null result still shows the dialog. Artist, album and genre become empty strings, so
 		// the fields are never null.
 		if (result != null) {
-			this$0.trackInfoArtist = result.artist;
-			this$0.trackInfoAlbum = result.album;
-			this$0.trackInfoGenre = result.genre;
+			outer.trackInfoArtist = result.artist;
+			outer.trackInfoAlbum = result.album;
+			outer.trackInfoGenre = result.genre;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoGenre = "";
 		}
-		this$0.trackInfoComment = "";
-		this$0.trackInfoPath = val$a.path;
-		Audioplayer_1599314229_e62950cc9b.applyTrackInfo(this$0);
+		outer.trackInfoComment = "";
+		outer.trackInfoPath = item.path;
+		Audioplayer_1599314229_e62950cc9b.applyTrackInfo(outer);
 		// trackInfoReady is set before showDialog(2) is called, after all the track fields have
 		// been filled in.
-		this$0.trackInfoReady = true;				
-		Audioplayer_1599314229_e62950cc9b.updateControls(this$0);
-		this$0.showDialog(2);			
+		outer.trackInfoReady = true;				
+		Audioplayer_1599314229_e62950cc9b.updateControls(outer);
+		outer.showDialog(2);			
     }
 }

@@ -5,27 +5,27 @@ package com.brirenex.lgudjsiulkentrungofln;
  */
 final class Audioplayer_1599314374_cf0623e04a$16 implements StreamLoader.LoadListener {
 
-	final Audioplayer_1599314374_cf0623e04a this$0;
+	final Audioplayer_1599314374_cf0623e04a outer;
 
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audioplayer_1599314374_cf0623e04a$16(
-			Audioplayer_1599314374_cf0623e04a Audioplayer_1599314374_cf0623e04a,
-			AudioItem audioitem) {
-		this$0 = Audioplayer_1599314374_cf0623e04a;
-		val$item = audioitem;
+			Audioplayer_1599314374_cf0623e04a player,
+			AudioItem item) {
+		outer = player;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(LoadResult result) {
-		Audioplayer_1599314374_cf0623e04a.onTrackInfoLoaded(this$0, val$item, result);
+		Audioplayer_1599314374_cf0623e04a.onTrackInfoLoaded(outer, item, result);
 	}
 
 	@Override
-	public final void onStatus(String s, int code) {
+	public final void onStatus(String message, int code) {
 		// Only codes -3 and -1 update streamMessage. Every other status is ignored.
 		if((code == -3 || code == -1)) {
-			this$0.streamMessage = s;
+			outer.streamMessage = message;
 		}
 	}
 }

@@ -2,15 +2,15 @@ package com.brirenex.lgudjsiulkentrungofln;
 
 final class Audioplayer_1599314374_cf0623e04a$17 implements InfoListener {
 
-	final Audioplayer_1599314374_cf0623e04a this$0;
+	final Audioplayer_1599314374_cf0623e04a outer;
 
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audioplayer_1599314374_cf0623e04a$17(
-			Audioplayer_1599314374_cf0623e04a Audioplayer_1599314374_cf0623e04a,
-			AudioItem audioitem) {
-		this$0 = Audioplayer_1599314374_cf0623e04a;
-		val$item = audioitem;
+			Audioplayer_1599314374_cf0623e04a player,
+			AudioItem item) {
+		outer = player;
+		this.item = item;
 	}
 
 	/**
@@ -19,25 +19,25 @@ final class Audioplayer_1599314374_cf0623e04a$17 implements InfoListener {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
-		this$0.removeDialog(3);
-		Audioplayer_1599314374_cf0623e04a.clearTrackInfoRequest(this$0);
-		this$0.infoTitle = val$item.title;
+		outer.removeDialog(3);
+		Audioplayer_1599314374_cf0623e04a.clearTrackInfoRequest(outer);
+		outer.infoTitle = item.title;
 		if(track != null) {
 
-			this$0.infoArtist = track.artist;
-					this$0.infoAlbum = track.album;
-					this$0.infoGenre = track.genre;
+			outer.infoArtist = track.artist;
+					outer.infoAlbum = track.album;
+					outer.infoGenre = track.genre;
 		} else {
-			this$0.infoArtist = "";
-					this$0.infoAlbum = "";
-					this$0.infoGenre = "";
+			outer.infoArtist = "";
+					outer.infoAlbum = "";
+					outer.infoGenre = "";
 		}
-			this$0.infoComment = "";
-					this$0.infoPath = val$item.path;
-			Audioplayer_1599314374_cf0623e04a.applyTrackInfo(this$0);
-		this$0.infoDialogRequested = true;
-		Audioplayer_1599314374_cf0623e04a.updateControls(this$0);
-		this$0.showDialog(2);
+			outer.infoComment = "";
+					outer.infoPath = item.path;
+			Audioplayer_1599314374_cf0623e04a.applyTrackInfo(outer);
+		outer.infoDialogRequested = true;
+		Audioplayer_1599314374_cf0623e04a.updateControls(outer);
+		outer.showDialog(2);
 
 	}
 }

@@ -2,15 +2,15 @@ package com.brirenex.lgudjsiulkentrungofln;
 
 final class Audioplayer_1599314374_cf0623e04a$18 implements Runnable {
 
-	final Audioplayer_1599314374_cf0623e04a this$0;
+	final Audioplayer_1599314374_cf0623e04a outer;
 
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audioplayer_1599314374_cf0623e04a$18(
-			Audioplayer_1599314374_cf0623e04a Audioplayer_1599314374_cf0623e04a,
-			AudioItem audioitem) {
-		this$0 = Audioplayer_1599314374_cf0623e04a;
-		val$item = audioitem;
+			Audioplayer_1599314374_cf0623e04a player,
+			AudioItem item) {
+		outer = player;
+		this.item = item;
 	}
 
 	/**
@@ -19,18 +19,18 @@ final class Audioplayer_1599314374_cf0623e04a$18 implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Audioplayer_1599314374_cf0623e04a.clearTrackInfoRequest(this$0);
-		Audioplayer_1599314374_cf0623e04a.updateControls(this$0);
-		this$0.infoTitle = val$item.title;
-			this$0.infoArtist = "";
-					this$0.infoAlbum = "";
-					this$0.infoGenre = "";
-			this$0.infoComment = "";
-					this$0.infoPath = val$item.path;
-			Audioplayer_1599314374_cf0623e04a.applyTrackInfo(this$0);
-		this$0.infoDialogRequested = true;
-		this$0.showDialog(2);
+		outer.removeDialog(3);
+		Audioplayer_1599314374_cf0623e04a.clearTrackInfoRequest(outer);
+		Audioplayer_1599314374_cf0623e04a.updateControls(outer);
+		outer.infoTitle = item.title;
+			outer.infoArtist = "";
+					outer.infoAlbum = "";
+					outer.infoGenre = "";
+			outer.infoComment = "";
+					outer.infoPath = item.path;
+			Audioplayer_1599314374_cf0623e04a.applyTrackInfo(outer);
+		outer.infoDialogRequested = true;
+		outer.showDialog(2);
 
 	}
 }

@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Audioplayer_1599314374_cf0623e04a$19 implements Runnable {
 
-	final Audioplayer_1599314374_cf0623e04a this$0;
+	final Audioplayer_1599314374_cf0623e04a outer;
 
 	Audioplayer_1599314374_cf0623e04a$19(
-			Audioplayer_1599314374_cf0623e04a Audioplayer_1599314374_cf0623e04a) {
-		this$0 = Audioplayer_1599314374_cf0623e04a;
+			Audioplayer_1599314374_cf0623e04a player) {
+		outer = player;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
+		outer.removeDialog(3);
 		// Dialog 3 is removed even though no info was fetched. The duration 1 is
 		// Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
 	}
 }

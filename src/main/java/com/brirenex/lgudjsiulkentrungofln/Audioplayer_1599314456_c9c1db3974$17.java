@@ -2,12 +2,12 @@ package com.brirenex.lgudjsiulkentrungofln;
 
 final class Audioplayer_1599314456_c9c1db3974$17
 implements TrackInfoListener {
-    final AudioItem val$a;
-    final Audioplayer_1599314456_c9c1db3974 this$0;
+    final AudioItem item;
+    final Audioplayer_1599314456_c9c1db3974 outer;
 
     Audioplayer_1599314456_c9c1db3974$17(Audioplayer_1599314456_c9c1db3974 activity, AudioItem item) {
-        this.this$0 = activity;
-        this.val$a = item;
+        this.outer = activity;
+        this.item = item;
     }
 
     /**
@@ -16,25 +16,25 @@ implements TrackInfoListener {
      */
     @Override
     public final void onTrackDetails(TrackDetails result) {
-        this.this$0.removeDialog(3);
-        Audioplayer_1599314456_c9c1db3974.clearTrackInfoRequest(this.this$0);
-        this.this$0.trackTitle = this.val$a.title;
+        this.outer.removeDialog(3);
+        Audioplayer_1599314456_c9c1db3974.clearTrackInfoRequest(this.outer);
+        this.outer.trackTitle = this.item.title;
         if (result != null) {
-            this.this$0.trackArtist = result.artist;
-            this.this$0.trackAlbum = result.album;
-            this.this$0.trackGenre = result.genre;
+            this.outer.trackArtist = result.artist;
+            this.outer.trackAlbum = result.album;
+            this.outer.trackGenre = result.genre;
         } else {
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackGenre = "";
+            this.outer.trackArtist = "";
+            this.outer.trackAlbum = "";
+            this.outer.trackGenre = "";
         }
         // The comment is cleared on both paths, so text from an earlier track never carries over.
-        this.this$0.trackComment = "";
-        this.this$0.trackPath = this.val$a.path;
-        Audioplayer_1599314456_c9c1db3974.applyTrackInfo(this.this$0);
+        this.outer.trackComment = "";
+        this.outer.trackPath = this.item.path;
+        Audioplayer_1599314456_c9c1db3974.applyTrackInfo(this.outer);
         // Set before showDialog, so anything dialog 2 triggers sees the info as shown.
-        this.this$0.trackInfoShown = true;
-        Audioplayer_1599314456_c9c1db3974.updateControls(this.this$0);
-        this.this$0.showDialog(2);
+        this.outer.trackInfoShown = true;
+        Audioplayer_1599314456_c9c1db3974.updateControls(this.outer);
+        this.outer.showDialog(2);
     }
 }

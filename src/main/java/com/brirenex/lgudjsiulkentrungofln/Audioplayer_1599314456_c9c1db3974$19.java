@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Audioplayer_1599314456_c9c1db3974$19
 implements Runnable {
-    final Audioplayer_1599314456_c9c1db3974 this$0;
+    final Audioplayer_1599314456_c9c1db3974 outer;
 
     Audioplayer_1599314456_c9c1db3974$19(Audioplayer_1599314456_c9c1db3974 activity) {
-        this.this$0 = activity;
+        this.outer = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.outer.removeDialog(3);
         // The flag 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the message is not hidden
         // behind it.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
     }
 }

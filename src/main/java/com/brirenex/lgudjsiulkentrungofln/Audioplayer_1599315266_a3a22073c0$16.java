@@ -6,27 +6,27 @@ final class Audioplayer_1599315266_a3a22073c0$16
   final Audioplayer_1599315266_a3a22073c0 outer;
   final AudioItem item;
 
-  Audioplayer_1599315266_a3a22073c0$16(Audioplayer_1599315266_a3a22073c0 paramAudioplayer_1599315266_a3a22073c0, AudioItem paramAudioItem)
+  Audioplayer_1599315266_a3a22073c0$16(Audioplayer_1599315266_a3a22073c0 player, AudioItem item)
   {
-    this.outer = paramAudioplayer_1599315266_a3a22073c0;
-    this.item = paramAudioItem;
+    this.outer = player;
+    this.item = item;
   }
   
   /**
    * Only codes -3 and -1 keep their message. Every other error code is dropped without effect.
    */
   @Override
-  public final void onPlaylistError(String paramString, int paramInt)
+  public final void onPlaylistError(String message, int code)
   {
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this.outer.trackInfoError = paramString;
+    if ((code == -3) || (code == -1)) {
+      this.outer.trackInfoError = message;
     }
   }
   
   @Override
-  public final void onPlaylistResult(TrackInfo paramTrackInfo)
+  public final void onPlaylistResult(TrackInfo info)
   {
     // Passes the result together with the item this request was made for.
-    Audioplayer_1599315266_a3a22073c0.onTrackInfoLoaded(this.outer, this.item, paramTrackInfo);
+    Audioplayer_1599315266_a3a22073c0.onTrackInfoLoaded(this.outer, this.item, info);
   }
 }

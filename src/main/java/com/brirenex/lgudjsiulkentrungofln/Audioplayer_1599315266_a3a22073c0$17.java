@@ -6,10 +6,10 @@ final class Audioplayer_1599315266_a3a22073c0$17
   final Audioplayer_1599315266_a3a22073c0 outer;
   final AudioItem item;
 
-  Audioplayer_1599315266_a3a22073c0$17(Audioplayer_1599315266_a3a22073c0 paramAudioplayer_1599315266_a3a22073c0, AudioItem paramAudioItem)
+  Audioplayer_1599315266_a3a22073c0$17(Audioplayer_1599315266_a3a22073c0 player, AudioItem item)
   {
-    this.outer = paramAudioplayer_1599315266_a3a22073c0;
-    this.item = paramAudioItem;
+    this.outer = player;
+    this.item = item;
   }
   
   /**
@@ -17,16 +17,16 @@ final class Audioplayer_1599315266_a3a22073c0$17
    * leave artist, album and year blank. The comment is always cleared.
    */
   @Override
-  public final void onTrackInfo(TrackDetails paramTrackDetails)
+  public final void onTrackInfo(TrackDetails details)
   {
     this.outer.removeDialog(3);
     Audioplayer_1599315266_a3a22073c0.clearTrackInfoRequest(this.outer);
     this.outer.infoTitle = this.item.title;
-    if (paramTrackDetails != null)
+    if (details != null)
     {
-      this.outer.infoArtist = paramTrackDetails.artist;
-      this.outer.infoAlbum = paramTrackDetails.album;
-      this.outer.infoYear = paramTrackDetails.year;
+      this.outer.infoArtist = details.artist;
+      this.outer.infoAlbum = details.album;
+      this.outer.infoYear = details.year;
     }
     else
     {

@@ -6,10 +6,10 @@ final class Audioplayer_1599315266_a3a22073c0$18
   final Audioplayer_1599315266_a3a22073c0 outer;
   final AudioItem item;
 
-  Audioplayer_1599315266_a3a22073c0$18(Audioplayer_1599315266_a3a22073c0 paramAudioplayer_1599315266_a3a22073c0, AudioItem paramAudioItem)
+  Audioplayer_1599315266_a3a22073c0$18(Audioplayer_1599315266_a3a22073c0 player, AudioItem item)
   {
-    this.outer = paramAudioplayer_1599315266_a3a22073c0;
-    this.item = paramAudioItem;
+    this.outer = player;
+    this.item = item;
   }
   
   /**

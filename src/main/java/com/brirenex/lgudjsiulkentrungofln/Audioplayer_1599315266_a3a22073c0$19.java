@@ -7,9 +7,9 @@ final class Audioplayer_1599315266_a3a22073c0$19
 {
   final Audioplayer_1599315266_a3a22073c0 outer;
 
-  Audioplayer_1599315266_a3a22073c0$19(Audioplayer_1599315266_a3a22073c0 paramAudioplayer_1599315266_a3a22073c0)
+  Audioplayer_1599315266_a3a22073c0$19(Audioplayer_1599315266_a3a22073c0 player)
   {
-    this.outer = paramAudioplayer_1599315266_a3a22073c0;
+    this.outer = player;
   }
   
   /**

@@ -5,19 +5,19 @@ package com.brirenex.lgudjsiulkentrungofln;
  */
 final class Audioplayer_1599315344_910ae05adc$16 implements ItemLoader.Callback
 {
-  final Audioplayer_1599315344_910ae05adc this$0;
-  final AudioItem val$item;
+  final Audioplayer_1599315344_910ae05adc outer;
+  final AudioItem item;
 
   Audioplayer_1599315344_910ae05adc$16(Audioplayer_1599315344_910ae05adc activity, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$item = item;
+    this.outer = activity;
+    this.item = item;
   }
 
   @Override
   public final void onLoaded(LoadResult result)
   {
-    Audioplayer_1599315344_910ae05adc.onTrackInfoLoaded(this.this$0, this.val$item, result);
+    Audioplayer_1599315344_910ae05adc.onTrackInfoLoaded(this.outer, this.item, result);
   }
 
   @Override
@@ -26,6 +26,6 @@ final class Audioplayer_1599315344_910ae05adc$16 implements ItemLoader.Callback
     // Only codes -3 and -1 record the message. Any other code is ignored and leaves errorMessage
     // unchanged.
     if ((code == -3) || (code == -1))
-      this.this$0.errorMessage = message;
+      this.outer.errorMessage = message;
   }
 }

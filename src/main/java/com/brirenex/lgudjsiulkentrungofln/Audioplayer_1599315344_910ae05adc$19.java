@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Audioplayer_1599315344_910ae05adc$19 implements Runnable
 {
-  final Audioplayer_1599315344_910ae05adc this$0;
+  final Audioplayer_1599315344_910ae05adc outer;
 
   Audioplayer_1599315344_910ae05adc$19(Audioplayer_1599315344_910ae05adc activity)
   {
-    this.this$0 = activity;
+    this.outer = activity;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
+    this.outer.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
   }
 }

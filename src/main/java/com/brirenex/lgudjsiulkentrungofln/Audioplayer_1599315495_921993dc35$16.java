@@ -9,10 +9,10 @@ final class TrackLoadListener implements TrackInfoRequest.ResultListener {
 
     final AudioItem item;
 
-    TrackLoadListener(Audioplayer_1599315495_921993dc35 audioplayer_1599315495_921993dc,
-            AudioItem audioitem) {
-        outer = audioplayer_1599315495_921993dc;
-        item = audioitem;
+    TrackLoadListener(Audioplayer_1599315495_921993dc35 player,
+            AudioItem item) {
+        outer = player;
+        this.item = item;
     }
 
     @Override
@@ -21,10 +21,10 @@ final class TrackLoadListener implements TrackInfoRequest.ResultListener {
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onStatus(String message, int code) {
         // Only status codes -3 and -1 keep their message; every other status is ignored.
-        if(i == -3 || i == -1)
-            outer.trackInfoMessage = s;
+        if(code == -3 || code == -1)
+            outer.trackInfoMessage = message;
     }
 
 }

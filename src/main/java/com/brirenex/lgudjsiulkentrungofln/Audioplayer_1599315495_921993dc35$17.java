@@ -9,10 +9,10 @@ final class TrackInfoCallback implements TrackInfoListener {
 
     final AudioItem item;
 
-    TrackInfoCallback(Audioplayer_1599315495_921993dc35 audioplayer_1599315495_921993dc,
-            AudioItem audioitem) {
-        outer = audioplayer_1599315495_921993dc;
-        item = audioitem;
+    TrackInfoCallback(Audioplayer_1599315495_921993dc35 player,
+            AudioItem item) {
+        outer = player;
+        this.item = item;
     }
 
     @Override

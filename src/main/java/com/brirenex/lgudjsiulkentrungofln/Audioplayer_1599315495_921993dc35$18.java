@@ -6,9 +6,9 @@ package com.brirenex.lgudjsiulkentrungofln;
 final class ShowTrackInfoTask implements Runnable {
     final Audioplayer_1599315495_921993dc35 outer;
     final AudioItem item;
-    ShowTrackInfoTask(Audioplayer_1599315495_921993dc35 audioplayer_1599315495_921993dc, AudioItem audioitem) {
-        outer = audioplayer_1599315495_921993dc;
-        item = audioitem;
+    ShowTrackInfoTask(Audioplayer_1599315495_921993dc35 player, AudioItem item) {
+        outer = player;
+        this.item = item;
     }
 
     @Override

@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class UnableToGetTrackInfoTask implements Runnable {
     final Audioplayer_1599315495_921993dc35 outer;
-    UnableToGetTrackInfoTask(Audioplayer_1599315495_921993dc35 audioplayer_1599315495_921993dc) {
-        outer = audioplayer_1599315495_921993dc;
+    UnableToGetTrackInfoTask(Audioplayer_1599315495_921993dc35 player) {
+        outer = player;
     }
 
     @Override

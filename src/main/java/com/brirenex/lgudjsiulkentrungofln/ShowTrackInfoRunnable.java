@@ -9,7 +9,6 @@ implements Runnable {
   ShowTrackInfoRunnable(
       Audioplayer_1599316670_6fc21c8154 context,
       AudioItem item) {
-    super();
     this.audioplayer = context;
     this.item = item;
   }

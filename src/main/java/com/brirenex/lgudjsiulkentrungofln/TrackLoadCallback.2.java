@@ -22,9 +22,9 @@ implements TrackInfoRequest.ResultListener {
   }
 
   @Override
-  public final void onError(String msg, int e) {
+  public final void onError(String msg, int code) {
     // Only codes -1 and -3 record the message on the player. Any other code is ignored.
-    switch (e) {
+    switch (code) {
       case -1:
       case -3:
         audioplayer.trackInfoError = msg;
