@@ -14,8 +14,8 @@ final class Audioplayer_1599313779_ed335d4fa2$19
 	public final void run()
 		{
 			this.outer.removeDialog(3);
-			// Dialog 3 is removed before the toast. Duration 1 is Toast.LENGTH_LONG.
-			Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+			// Dialog 3 is removed before the toast.
+			Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	final Audioplayer_1599313779_ed335d4fa2 outer;
 }

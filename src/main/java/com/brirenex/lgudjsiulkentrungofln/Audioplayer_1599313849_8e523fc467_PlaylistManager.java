@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -151,7 +152,7 @@ public class Audioplayer_1599313849_8e523fc467_PlaylistManager extends IntentSer
             // straight to ERROR_LOADING.
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,86400000);
+            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,DateUtils.DAY_IN_MILLIS);
             if(filename !=null && !"".equals(filename)){
                 Playlist playlist = loadPlaylist(filename,maxAge);
                 // Any cancel flag overrides the result, including one on an expander left over

@@ -16,6 +16,6 @@ final class Audioplayer_1599313925_a638907e83$19
         // Dismisses dialog 3 and shows a toast. The info fields and showingTrackInfo are left
         // untouched.
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -107,7 +108,7 @@ public class Audioplayer_1599313925_a638907e83_PlaylistManager extends IntentSer
      PlaylistStatus status = PlaylistStatus.UNKNOWN;
  
      // Must name the same preferences file as putStatus, or status reads return UNKNOWN.
-     SharedPreferences preferences = cw.getSharedPreferences("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599313925_a638907e83.PlaylistManager", 0);
+     SharedPreferences preferences = cw.getSharedPreferences("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599313925_a638907e83.PlaylistManager", Context.MODE_PRIVATE);
      if ((preferences != null) && (preferences.contains("STATUS"))) {
        // valueOf throws IllegalArgumentException if the stored name is no longer a PlaylistStatus
        // constant.
@@ -165,14 +166,14 @@ public class Audioplayer_1599313925_a638907e83_PlaylistManager extends IntentSer
    private void sendSavedBroadcast(String filename) {
      Intent finishedIntent = new Intent();
      finishedIntent.setAction("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599313925_a638907e83.PlaylistManager.broadcast.PLAYLIST_SAVED");
-     finishedIntent.addCategory("android.intent.category.DEFAULT");
+     finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
      finishedIntent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.FILENAME", filename);
      this.broadcastManager.sendBroadcast(finishedIntent);
    }
  
    private void putStatus(String key, PlaylistStatus status)
    {
-     SharedPreferences preferences = getSharedPreferences("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599313925_a638907e83.PlaylistManager", 0);
+     SharedPreferences preferences = getSharedPreferences("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599313925_a638907e83.PlaylistManager", Context.MODE_PRIVATE);
      if (preferences != null) {
        SharedPreferences.Editor editor = preferences.edit();
        if (editor != null) {
@@ -185,7 +186,7 @@ public class Audioplayer_1599313925_a638907e83_PlaylistManager extends IntentSer
    private void sendErrorBroadcast(String filename, String playlistId) {
      Intent finishedIntent = new Intent();
      finishedIntent.setAction("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599313925_a638907e83.PlaylistManager.broadcast.ERROR");
-     finishedIntent.addCategory("android.intent.category.DEFAULT");
+     finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
      // Sends whatever status is current, so setStatus must come before each call.
      finishedIntent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.STATUS", this.status.name());
      if (filename != null) {
@@ -266,7 +267,7 @@ public class Audioplayer_1599313925_a638907e83_PlaylistManager extends IntentSer
  
        String filename = intent.getStringExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.FILENAME");
        // 0 turns off the age check; an absent extra means one day.
-       maxAge = intent.getLongExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+       maxAge = intent.getLongExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
  
        if ((filename == null) || (filename.equals(""))) {
          setStatus(PlaylistStatus.ERROR_LOADING);
@@ -286,7 +287,7 @@ public class Audioplayer_1599313925_a638907e83_PlaylistManager extends IntentSer
            if (playlist != null) {
              Intent finishedIntent = new Intent();
              finishedIntent.setAction("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599313925_a638907e83.PlaylistManager.broadcast.PLAYLIST_LOADED");
-             finishedIntent.addCategory("android.intent.category.DEFAULT");
+             finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
              // Set before the broadcast so receivers calling getCurrentPlaylist see the new
              // playlist.
              currentPlaylist = playlist;
@@ -297,7 +298,7 @@ public class Audioplayer_1599313925_a638907e83_PlaylistManager extends IntentSer
          } else {
            Intent finishedIntent = new Intent();
            finishedIntent.setAction("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599313925_a638907e83.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-           finishedIntent.addCategory("android.intent.category.DEFAULT");
+           finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
            // Status here tells receivers why loading failed, for example STALE or NOT_FOUND.
            finishedIntent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.STATUS", this.status.name());
            finishedIntent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.FILENAME", filename);
@@ -387,7 +388,7 @@ public class Audioplayer_1599313925_a638907e83_PlaylistManager extends IntentSer
          if (playlist != null) {
            Intent finishedIntent = new Intent();
            finishedIntent.setAction("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599313925_a638907e83.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-           finishedIntent.addCategory("android.intent.category.DEFAULT");
+           finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
            currentPlaylist = playlist;
            finishedIntent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
            this.broadcastManager.sendBroadcast(finishedIntent);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -107,7 +108,7 @@ public class Audioplayer_1599314001_e42453c79a_PlaylistManager extends IntentSer
 	        // The default, 86400000 ms, is 24 h (24 × 60 × 60 × 1000). createLoadIntent passes 0
 	        // instead, which turns the age check off.
 	        final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-	            86400000L);
+	            DateUtils.DAY_IN_MILLIS);
 	        
 	        // A missing or empty filename fails before any loader is created, and a null filename
 	        // is left out of the error broadcast.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -105,7 +106,7 @@ public class Audioplayer_1599314105_233abe49a4_PlaylistManager extends IntentSer
     	res.putExtra(EXTRA_FILENAME, file);
     	// A max age of 0 accepts a file of any age, because loadPlaylist skips the age check when
     	// maxAgeMilliSecs <= 0.
-    	res.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+    	res.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     	return res;
     }
     
@@ -278,7 +279,7 @@ public class Audioplayer_1599314105_233abe49a4_PlaylistManager extends IntentSer
                 final String file = intent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is absent, the max age defaults to 86400000 ms, which is 24
                 // hours.
-                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 
                 if (file != null) {
                 	if (!"".equals(file)) {

@@ -14,8 +14,7 @@ final class Audioplayer_1599314374_cf0623e04a$19 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// Dialog 3 is removed even though no info was fetched. The duration 1 is
-		// Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed even though no info was fetched.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,7 +48,7 @@ extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599314374_cf0623e04a.PlaylistManager", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599314374_cf0623e04a.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -175,7 +176,7 @@ extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599314374_cf0623e04a.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The extra carries the current status, so setStatus must run before every broadcastError
         // call.
         intent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.STATUS", this.status.name());
@@ -191,13 +192,13 @@ extends IntentService {
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599314374_cf0623e04a.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     private void storeStatus(String prefName, PlaylistStatus status) {
-        SharedPreferences prefs = this.getSharedPreferences("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599314374_cf0623e04a.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599314374_cf0623e04a.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -329,7 +330,7 @@ extends IntentService {
                 if (webPlaylist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599314374_cf0623e04a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     Audioplayer_1599314374_cf0623e04a_PlaylistManager.currentPlaylist = webPlaylist;
                     broadcast.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.PLAYLIST_ID", webPlaylist.id);
                     this.broadcastManager.sendBroadcast(broadcast);
@@ -345,7 +346,7 @@ extends IntentService {
                 this.setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.FILENAME");
                 // Without the extra, the limit is 86,400,000 ms, which is 24 hours.
-                long maxAgeMilliSecs = intent.getLongExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                long maxAgeMilliSecs = intent.getLongExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);
@@ -362,7 +363,7 @@ extends IntentService {
                 if (webPlaylist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599314374_cf0623e04a.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     Audioplayer_1599314374_cf0623e04a_PlaylistManager.currentPlaylist = webPlaylist;
                     broadcast.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.FILENAME", filename);
                     broadcast.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.PLAYLIST_ID", webPlaylist.id);
@@ -371,7 +372,7 @@ extends IntentService {
                 }
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599314374_cf0623e04a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status tells receivers why, for example STALE, NOT_FOUND or ERROR_LOADING.
                 broadcast.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.STATUS", this.status.name());
                 broadcast.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.FILENAME", filename);

@@ -13,8 +13,7 @@ implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        // The flag 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the message is not hidden
-        // behind it.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so the message is not hidden behind it.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

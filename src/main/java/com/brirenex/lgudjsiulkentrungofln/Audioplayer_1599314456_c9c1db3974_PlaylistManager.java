@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,7 +76,7 @@ public class Audioplayer_1599314456_c9c1db3974_PlaylistManager extends IntentSer
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1599314456_c9c1db3974_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0 turns off the age check in loadPlaylist, which only applies a limit greater than 0.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0 /* NO_MAX_AGE */);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L /* NO_MAX_AGE */);
         return intent;
     }
 
@@ -134,7 +135,7 @@ public class Audioplayer_1599314456_c9c1db3974_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra the limit defaults to 86400000 ms, that is 24 × 60 × 60 ×
                 // 1000, one day.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // For a null or empty filename nothing is loaded: status becomes ERROR_LOADING and
                 // an ERROR broadcast is sent.

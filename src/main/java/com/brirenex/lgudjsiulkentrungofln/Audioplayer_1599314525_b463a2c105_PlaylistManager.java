@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -123,7 +124,7 @@ public class Audioplayer_1599314525_b463a2c105_PlaylistManager extends IntentSer
 	static PlaylistStatus getStatus(ContextWrapper ctxw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences preference = ctxw.getSharedPreferences(COMPONENT_NAME, 0);
+		SharedPreferences preference = ctxw.getSharedPreferences(COMPONENT_NAME, Context.MODE_PRIVATE);
 
 		if(preference != null && preference.contains(PREFERENCE_STATUS)) {
 			status = PlaylistStatus.valueOf(preference.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -153,7 +154,7 @@ public class Audioplayer_1599314525_b463a2c105_PlaylistManager extends IntentSer
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ( (null == playlist) || (null == filename) || "".equals(filename) ) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
@@ -170,7 +171,7 @@ public class Audioplayer_1599314525_b463a2c105_PlaylistManager extends IntentSer
 			// Notify that the save failed
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -195,7 +196,7 @@ public class Audioplayer_1599314525_b463a2c105_PlaylistManager extends IntentSer
 	 * commit() writes synchronously, so getStatus sees the new value as soon as this returns.
 	 */
 	private void putStatus(String key, PlaylistStatus status) {
-		SharedPreferences preference = getSharedPreferences(COMPONENT_NAME, 0);
+		SharedPreferences preference = getSharedPreferences(COMPONENT_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor;
 
 		if(preference != null) {
@@ -282,11 +283,11 @@ public class Audioplayer_1599314525_b463a2c105_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 
 				if ( (null == filename) || "".equals(filename) ) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 
@@ -297,7 +298,7 @@ public class Audioplayer_1599314525_b463a2c105_PlaylistManager extends IntentSer
 				if (mCancelled || (null != mPlaylistLoader && mPlaylistLoader.isCancelled()) ||
 						(null != mPlaylistExpander && mPlaylistExpander.isCancelled()) ) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				} else if (null == playlist) {
 					Intent intentLoadFailed = new Intent();
@@ -329,7 +330,7 @@ public class Audioplayer_1599314525_b463a2c105_PlaylistManager extends IntentSer
 				Playlist playlist = sSharedPlaylist;
 				if (null == playlist) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				final String playlistId = playlist.id;
@@ -349,7 +350,7 @@ public class Audioplayer_1599314525_b463a2c105_PlaylistManager extends IntentSer
 				Playlist expandedPlaylist = null;
 				if (mCancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				} else if ( (null != playlist) && (null != (resources = getResources())) ) {
 					// Create the PlaylistExpander for this playlist
@@ -375,13 +376,13 @@ public class Audioplayer_1599314525_b463a2c105_PlaylistManager extends IntentSer
 				// Expansion was cancelled: broadcast an error
 				if (null != mPlaylistExpander && mPlaylistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				// There was a problem with the expansion: broadcast an error
 				else if ( (null == expandedPlaylist) ) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 

@@ -9,8 +9,8 @@ import android.widget.Toast;
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audioplayer_1599315185_29ea8aaeb0 owner;

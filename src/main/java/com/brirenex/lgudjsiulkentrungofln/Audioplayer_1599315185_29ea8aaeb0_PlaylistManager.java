@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -102,7 +103,7 @@ public class Audioplayer_1599315185_29ea8aaeb0_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager", Context.MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
       return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -173,7 +174,7 @@ public class Audioplayer_1599315185_29ea8aaeb0_PlaylistManager
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.FILENAME", paramString);
     this.broadcastManager.sendBroadcast(localIntent);
   }
@@ -182,7 +183,7 @@ public class Audioplayer_1599315185_29ea8aaeb0_PlaylistManager
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.STATUS", this.status.name());
     if (paramString1 != null) {
       localIntent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.FILENAME", paramString1);
@@ -205,7 +206,7 @@ public class Audioplayer_1599315185_29ea8aaeb0_PlaylistManager
   
   private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -257,7 +258,7 @@ public class Audioplayer_1599315185_29ea8aaeb0_PlaylistManager
       setStatus(PlaylistStatus.LOADING);
       String str = paramIntent.getStringExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.FILENAME");
       // 86400000 ms is one day. It is used only if the caller sent no max age.
-      long l = paramIntent.getLongExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long l = paramIntent.getLongExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if ((str == null) || ("".equals(str)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -279,7 +280,7 @@ public class Audioplayer_1599315185_29ea8aaeb0_PlaylistManager
         {
           Intent localIntent = new Intent();
           localIntent.setAction("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
+          localIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // The static playlist is replaced before the broadcast, so receivers calling
           // getLoadedPlaylist see the new one.
           loadedPlaylist = localPlaylist;
@@ -291,7 +292,7 @@ public class Audioplayer_1599315185_29ea8aaeb0_PlaylistManager
       }
       paramIntent = new Intent();
       paramIntent.setAction("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      paramIntent.addCategory("android.intent.category.DEFAULT");
+      paramIntent.addCategory(Intent.CATEGORY_DEFAULT);
       // The status carries the reason: STALE, NOT_FOUND or ERROR_LOADING, or whatever was last set
       // if the reader was failed without an exception.
       paramIntent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.STATUS", this.status.name());
@@ -381,7 +382,7 @@ public class Audioplayer_1599315185_29ea8aaeb0_PlaylistManager
         {
           Intent localIntent = new Intent();
           localIntent.setAction("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
+          localIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // The expanded playlist replaces the loaded one before the broadcast.
           loadedPlaylist = localPlaylist2;
           localIntent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);

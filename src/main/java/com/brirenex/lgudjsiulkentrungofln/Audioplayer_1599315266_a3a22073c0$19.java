@@ -13,12 +13,12 @@ final class Audioplayer_1599315266_a3a22073c0$19
   }
   
   /**
-   * Closes dialog 3 and shows a long toast (duration 1) instead of the info dialog.
+   * Closes dialog 3 and shows a long toast instead of the info dialog.
    */
   @Override
   public final void run()
   {
     this.outer.removeDialog(3);
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -238,7 +238,7 @@ public class Audioplayer_1599315495_921993dc35_PlaylistManager extends IntentSer
                     }
 
                 } else {
-                    long age = (long)(now - loader.timestamp);
+                    long age = now - loader.timestamp;
                     // A max age of 0 or less disables the check. A timestamp in the future
                     // (negative age) counts as stale. Example: max 86,400,000 ms with a timestamp
                     // 25 h old gives age 90,000,000, so the status becomes STALE.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -257,7 +258,7 @@ public class Audioplayer_1599315749_898af83e8d_PlaylistManager extends IntentSer
                 // ms). newLoadIntent always passes 0.
                 final long maxAgeMillis =
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

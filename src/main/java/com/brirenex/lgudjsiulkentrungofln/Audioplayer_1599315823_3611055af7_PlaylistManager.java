@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -119,7 +120,7 @@ extends IntentService {
         // A missing extra gives a default of 86400000 ms, which is 24 hours. A value of 0 or less
         // turns off the age check.
         final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-            86400000L);
+            DateUtils.DAY_IN_MILLIS);
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
@@ -405,7 +406,7 @@ extends IntentService {
 
   static PlaylistStatus getStatus(ContextWrapper ctxWrap) {
     PlaylistStatus value = PlaylistStatus.UNKNOWN;
-    SharedPreferences sp = ctxWrap.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences sp = ctxWrap.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (sp != null && sp.contains(STATUS_PREF)) {
       // valueOf throws if the stored string is not a PlaylistStatus name.
       value = PlaylistStatus.valueOf(sp.getString(STATUS_PREF,
@@ -415,7 +416,7 @@ extends IntentService {
   }
 
   private void putStatus(String pref, PlaylistStatus value) {
-    SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (sp != null) {
       SharedPreferences.Editor editor = sp.edit();
       if (editor != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -497,7 +498,7 @@ public class PlaylistManager extends IntentService
 
                 // one day by default
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                                  86400000L);
+                                                  DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename gives ERROR_LOADING and an error broadcast without
                 // any load attempt.
                 if (filename == null || "".equals(filename))

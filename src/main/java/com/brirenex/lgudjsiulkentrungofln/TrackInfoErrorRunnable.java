@@ -15,7 +15,6 @@ final class TrackInfoErrorRunnable
   @Override
   public final void run() {
     this.player.removeDialog(3);
-    // Duration 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -13,8 +13,7 @@ TrackInfoErrorTask(Audioplayer_1599314105_233abe49a4 player) {
 @Override
 public final void run() {
   this.player.removeDialog(3);
-  // A duration of 1 is Toast.LENGTH_LONG.
-  Toast.makeText(this.player, R.string.unable_to_get_track_info, 1)
+  Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
     .show();
 }
 }

@@ -12,6 +12,6 @@ final class TrackInfoErrorTask implements Runnable {
     public final void run() {
         // Closes dialog 3 but leaves the pending track info request as it is.
         player.removeDialog(3);
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
