@@ -36,12 +36,12 @@ public class Audioplayer_1599315185_29ea8aaeb0_PlaylistManager
    * Builds a LOAD intent with a max age of 0, so loads started here never count as stale. The
    * one-day default in onHandleIntent applies only when the extra is absent.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1599315185_29ea8aaeb0_PlaylistManager.class);
-    localIntent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager.action.LOAD", null, context, Audioplayer_1599315185_29ea8aaeb0_PlaylistManager.class);
+    intent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
@@ -49,94 +49,93 @@ public class Audioplayer_1599315185_29ea8aaeb0_PlaylistManager
    * IOException occurs. Status is set in each case except cancel/fail, which the caller detects
    * itself.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
   {
     this.playlistReader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localPlaylistLoader = this.playlistReader;
-    Playlist localPlaylist = null;
-    if (localPlaylistLoader == null) {
-      return localPlaylist;
+    Playlist playlist = null;
+    if (this.playlistReader == null) {
+      return playlist;
     }
     try
     {
-      long l1 = System.currentTimeMillis();
-      this.playlistReader.load(this, paramString);
+      long now = System.currentTimeMillis();
+      this.playlistReader.load(this, filename);
       if ((!this.playlistReader.isCancelled()) && (!this.playlistReader.isFailed()))
       {
         // Age of the stored playlist. A negative age means the timestamp lies in the future, which
         // is treated as stale too. With a max age of 86400000, a file saved 90000000 ms ago is
         // stale.
-        long l2 = l1 - this.playlistReader.timestamp;
+        long age = now - this.playlistReader.timestamp;
         // A non-positive max age disables the staleness check.
-        if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+        if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs)))
         {
           setStatus(PlaylistStatus.STALE);
-          return localPlaylist;
+          return playlist;
         }
-        localPlaylist = this.playlistReader.createPlaylist(this);
+        playlist = this.playlistReader.createPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.onPlaylistLoaded(localPlaylist);
+        AudioService.onPlaylistLoaded(playlist);
       }
       else if (this.playlistReader.isFailed())
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
-      return localPlaylist;
+      return playlist;
     }
-    catch (FileNotFoundException localFileNotFoundException)
+    catch (FileNotFoundException e)
     {
       setStatus(PlaylistStatus.NOT_FOUND);
-      return localPlaylist;
+      return playlist;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
     }
     setStatus(PlaylistStatus.ERROR_LOADING);
-    return localPlaylist;
+    return playlist;
   }
   
   /**
    * Reads the status saved by setStatus, or UNKNOWN if none is stored. valueOf throws
    * IllegalArgumentException if the stored string is not a PlaylistStatus name.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager", Context.MODE_PRIVATE);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
+      return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
   
   /**
    * A null playlist or a null or empty filename goes straight to ERROR_SAVING and an error
    * broadcast, with no SAVING step.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistReader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.playlistReader = new Playlist.PlaylistLoader(playlist);
       if (this.playlistReader == null) {
         return;
       }
       try
       {
-        this.playlistReader.save(this, paramString);
+        this.playlistReader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastSaved(paramString);
+        broadcastSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
@@ -144,54 +143,54 @@ public class Audioplayer_1599315185_29ea8aaeb0_PlaylistManager
    * component sees the new value as soon as this returns. broadcastError reads this.status, so
    * call this first.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    saveStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    saveStatus("STATUS", status);
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
   
   /**
    * EXPANDING counts as both loading and saving.
    */
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  private void broadcastSaved(String paramString)
+  private void broadcastSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    localIntent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.FILENAME", filename);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    localIntent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.FILENAME", paramString1);
+    Intent intent = new Intent();
+    intent.setAction("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      intent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   public static String getPrefix()
@@ -204,23 +203,23 @@ public class Audioplayer_1599315185_29ea8aaeb0_PlaylistManager
     return loadedPlaylist;
   }
   
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager", Context.MODE_PRIVATE);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString(key, value.name());
+        editor.commit();
       }
     }
   }
   
-  static void setLoadedPlaylist(Playlist paramPlaylist)
+  static void setLoadedPlaylist(Playlist playlist)
   {
-    loadedPlaylist = paramPlaylist;
+    loadedPlaylist = playlist;
   }
   
   @Override
@@ -245,180 +244,179 @@ public class Audioplayer_1599315185_29ea8aaeb0_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
     // A null intent is possible when the system restarts the service. Nothing is done in that
     // case.
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String str1 = paramIntent.getAction();
-    if ("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager.action.LOAD".equals(str1))
+    String action = intent.getAction();
+    if ("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String str = paramIntent.getStringExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.FILENAME");
       // 86400000 ms is one day. It is used only if the caller sent no max age.
-      long l = paramIntent.getLongExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
-      if ((str == null) || ("".equals(str)))
+      long maxAge = intent.getLongExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+      if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str, null);
+        broadcastError(filename, null);
         return;
       }
-      Playlist localPlaylist = loadPlaylist(str, l);
+      Playlist playlist = loadPlaylist(filename, maxAge);
       // Cancellation takes precedence over any playlist that was loaded. A builder still present
       // from an earlier EXPAND is checked too.
       if ((this.cancelled) || ((this.playlistReader != null) && (this.playlistReader.isCancelled())) || ((this.playlistBuilder != null) && (this.playlistBuilder.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(str, null);
+        broadcastError(filename, null);
         return;
       }
-      if (localPlaylist != null)
+      if (playlist != null)
       {
-        if (localPlaylist != null)
+        if (playlist != null)
         {
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           // The static playlist is replaced before the broadcast, so receivers calling
           // getLoadedPlaylist see the new one.
-          loadedPlaylist = localPlaylist;
-          localIntent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.FILENAME", str);
-          localIntent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-          this.broadcastManager.sendBroadcast(localIntent);
+          loadedPlaylist = playlist;
+          broadcast.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.FILENAME", filename);
+          broadcast.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          this.broadcastManager.sendBroadcast(broadcast);
         }
         return;
       }
-      paramIntent = new Intent();
-      paramIntent.setAction("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      paramIntent.addCategory(Intent.CATEGORY_DEFAULT);
+      Intent broadcast = new Intent();
+      broadcast.setAction("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       // The status carries the reason: STALE, NOT_FOUND or ERROR_LOADING, or whatever was last set
       // if the reader was failed without an exception.
-      paramIntent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.STATUS", this.status.name());
-      paramIntent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.FILENAME", str);
-      this.broadcastManager.sendBroadcast(paramIntent);
+      broadcast.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.STATUS", this.status.name());
+      broadcast.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.FILENAME", filename);
+      this.broadcastManager.sendBroadcast(broadcast);
       return;
     }
-    if ("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager.action.EXPAND".equals(str1))
+    if ("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist1 = loadedPlaylist;
+      Playlist sourcePlaylist = loadedPlaylist;
       // EXPAND needs a playlist already loaded by LOAD or setLoadedPlaylist.
-      if (localPlaylist1 == null)
+      if (sourcePlaylist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      String str = localPlaylist1.id;
-      int j = 0;
+      String playlistId = sourcePlaylist.id;
+      boolean saveAfterExpanding = false;
       // All four resource ids are needed. With the default 0, getStringArray throws
       // Resources.NotFoundException.
-      int k = paramIntent.getIntExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.FILES_RES_ID", 0);
-      int m = paramIntent.getIntExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int n = paramIntent.getIntExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int i1 = paramIntent.getIntExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String str2 = paramIntent.getStringExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.FILENAME");
+      int filesResId = intent.getIntExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String filename = intent.getStringExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.FILENAME");
       // A null filename passes this check. savePlaylist then rejects it with ERROR_SAVING after
       // the expand has succeeded.
-      if ((!"".equals(str2)) && (paramIntent.getBooleanExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-        j = 1;
+      if ((!"".equals(filename)) && (intent.getBooleanExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+        saveAfterExpanding = true;
       }
-      Playlist localPlaylist2;
+      Playlist expandedPlaylist;
       // The cancelled flag is checked only before expanding. A cancel that arrives during expand
       // is caught through the builder below.
       if (this.cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localPlaylist1.id);
-        localPlaylist2 = null;
+        broadcastError(null, sourcePlaylist.id);
+        expandedPlaylist = null;
         return;
       }
-      else if (localPlaylist1 != null)
+      else if (sourcePlaylist != null)
       {
-        Resources localResources = getResources();
-        if (localResources != null)
+        Resources resources = getResources();
+        if (resources != null)
         {
-          this.playlistBuilder = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+          this.playlistBuilder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
           if (this.playlistBuilder != null)
           {
-            String[] arrayOfString1 = localResources.getStringArray(k);
-            String[] arrayOfString2 = localResources.getStringArray(m);
-            String[] arrayOfString3 = localResources.getStringArray(n);
-            String[] arrayOfString4 = localResources.getStringArray(i1);
-            Playlist.PlaylistExpander localPlaylistExpander = this.playlistBuilder;
-            localPlaylistExpander.title = localPlaylist1.title;
-            localPlaylistExpander.author = localPlaylist1.author;
-            localPlaylistExpander.description = localPlaylist1.description;
-            localPlaylistExpander.artwork = localPlaylist1.artwork;
-            localPlaylist2 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
+            Playlist.PlaylistExpander expander = this.playlistBuilder;
+            expander.title = sourcePlaylist.title;
+            expander.author = sourcePlaylist.author;
+            expander.description = sourcePlaylist.description;
+            expander.artwork = sourcePlaylist.artwork;
+            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
           }
           else
           {
-            localPlaylist2 = null;
+            expandedPlaylist = null;
           }
         }
         else
         {
-          localPlaylist2 = null;
+          expandedPlaylist = null;
         }
       }
       else
       {
-        localPlaylist2 = null;
+        expandedPlaylist = null;
       }
       if ((this.playlistBuilder != null) && (this.playlistBuilder.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, str);
+        broadcastError(null, playlistId);
         return;
       }
-      if (localPlaylist2 != null)
+      if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localPlaylist2);
-        if (localPlaylist2 != null)
+        AudioService.onPlaylistExpanded(expandedPlaylist);
+        if (expandedPlaylist != null)
         {
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           // The expanded playlist replaces the loaded one before the broadcast.
-          loadedPlaylist = localPlaylist2;
-          localIntent.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-          this.broadcastManager.sendBroadcast(localIntent);
+          loadedPlaylist = expandedPlaylist;
+          broadcast.putExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+          this.broadcastManager.sendBroadcast(broadcast);
         }
-        if (j != 0)
+        if (saveAfterExpanding)
         {
-          savePlaylist(localPlaylist2, str2);
+          savePlaylist(expandedPlaylist, filename);
           return;
         }
       }
       else
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, str);
+        broadcastError(null, playlistId);
       }
       return;
     }
-    if ("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager.action.SAVE".equals(str1))
+    if ("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager.action.SAVE".equals(action))
     {
       // SAVE saves whatever playlist is currently loaded, which may be the expanded one.
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(loadedPlaylist, paramIntent.getStringExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.FILENAME"));
+      savePlaylist(loadedPlaylist, intent.getStringExtra("com.brirenex.lgudjsiulkentrungofln.PlaylistManager.extra.FILENAME"));
       return;
     }
     // Cancellation itself is handled in onStartCommand.
-    "com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager.action.CANCEL".equals(str1);
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // onStartCommand runs on the main thread before the intent is queued. This lets a cancel reach
     // a job already running on the worker thread through the volatile fields. The cancelled flag
     // stays set for the rest of this instance's life.
-    if ((paramIntent != null) && ("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.brirenex.lgudjsiulkentrungofln.Audioplayer_1599315185_29ea8aaeb0.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.playlistReader != null) {
@@ -429,6 +427,6 @@ public class Audioplayer_1599315185_29ea8aaeb0_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
