@@ -337,7 +337,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, currentMap);
         }
     }

@@ -91,8 +91,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         lastDiff = diff;
                     }
                     rc = possibleSpanCount;
-                } else {
-                    int w = rv.getWidth();
                 }
             }
         }
