@@ -182,24 +182,24 @@ public class Audioplayer_1599315640_60466b3e28_PlaylistManager extends IntentSer
                             if (loadedPlaylist != null) {
                                 // Save current loaded playlist and send broadcast
                                 currentPlaylist = loadedPlaylist;
-                                Intent localIntent = new Intent();
-                                localIntent.setAction(ACTION_PLAYLIST_LOADED);
-                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                localIntent.putExtra(EXTRA_FILENAME, filename);
-                                localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcaster.sendBroadcast(localIntent);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                                broadcast.putExtra(EXTRA_FILENAME, filename);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                         } else {
                             // Send a broadcast but no playlist has been loaded, to be handled by caller.
-                            Intent localIntent = new Intent();
+                            Intent broadcast = new Intent();
                             // The status comes from loadPlaylist: STALE, NOT_FOUND or
                             // ERROR_LOADING, or still LOADING if the loader was cancelled or
                             // failed.
-                            localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localIntent.putExtra(EXTRA_STATUS, status.name());
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.sendBroadcast(localIntent);
+                            broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra(EXTRA_STATUS, status.name());
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     }
                 } else {
@@ -263,14 +263,14 @@ public class Audioplayer_1599315640_60466b3e28_PlaylistManager extends IntentSer
                         // only below.
                         AudioService.onPlaylistExpanded(updatedPlaylist);
                         if (updatedPlaylist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced only when expansion produced a playlist.
                             // Cancelled or failed expansions keep the old one.
                             currentPlaylist = updatedPlaylist;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, updatedPlaylist.id);
-                            broadcaster.sendBroadcast(localIntent);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, updatedPlaylist.id);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         if (saveAfter)
                             // Save playlist
@@ -370,17 +370,17 @@ public class Audioplayer_1599315640_60466b3e28_PlaylistManager extends IntentSer
      * @param playlistId
      */
     private void broadcastError(final String filename, final String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(ACTION_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(ACTION_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is the one set by setStatus just before this call, which tells observers
         // which step failed.
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
-            localIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.sendBroadcast(localIntent);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     /**
@@ -388,11 +388,11 @@ public class Audioplayer_1599315640_60466b3e28_PlaylistManager extends IntentSer
      * @param filename    with the filename param used to call ACTION_SAVE
      */
     private void broadcastSaved(final String filename) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(ACTION_PLAYLIST_SAVED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction(ACTION_PLAYLIST_SAVED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     /**
