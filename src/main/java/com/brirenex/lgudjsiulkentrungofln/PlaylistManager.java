@@ -192,15 +192,15 @@ public class PlaylistManager extends IntentService
                     finalStatus = PlaylistStatus.ERROR_LOADING;
                 }
             }
-            catch (FileNotFoundException e1)
+            catch (FileNotFoundException e)
             {
                 // A missing file is an expected outcome and is not logged. This catch must stay
                 // before the IOException one because FileNotFoundException is a subclass of it.
                 finalStatus = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException e2)
+            catch (IOException e)
             {
-                e2.printStackTrace();
+                e.printStackTrace();
                 finalStatus = PlaylistStatus.ERROR_LOADING;
             }
 
